@@ -1,0 +1,33 @@
+package br.usp.campus_usp.fcm;
+
+import br.usp.campus_usp.DataModel;
+import br.usp.campus_usp.Util;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+public class CampusFirebaseMessagingService extends FirebaseMessagingService {
+
+    private static final String TAG = CampusFirebaseMessagingService.class.getSimpleName();
+    private static final boolean DEBUG = false;
+
+    /**
+     * Any incoming message, whatever its payload, only raises the in-memory new-message flag and
+     * stores "S" under preference key 11.
+     */
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+
+        remoteMessage.getData().size();
+        remoteMessage.getNotification();
+
+        // Sinaliza que chegou mensagem nova
+        DataModel.getInstance(getApplication()).setNovaMensagem(true);
+        Util.saveKeyPreferences(getApplication(), 11, "S");
+    }
+
+    @Override
+    public void onNewToken(String token) {
+    }
+
+}
