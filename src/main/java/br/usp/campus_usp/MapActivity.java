@@ -530,8 +530,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
                     @Override
                     public void onNewLocationAvailable(SingleLocationProvider.GPSCoordinates location) {
-                        MyLog.d("SingleLocationProvider::onNewLocationAvailable", "my location is " + location.getLatitude() + "," + location.getLongitude());
                         if (null != location) {
+                        MyLog.d("SingleLocationProvider::onNewLocationAvailable", "my location is " + location.getLatitude() + "," + location.getLongitude());
                         	
                         	mCampus = mDataModel.getCloserCampus(location);
 

@@ -121,9 +121,9 @@ public class MonitorActivity extends Activity implements
 							
 						}
 						
-						// Seek bar progress in minutes, turned into milliseconds and ticking each
-						// second; progress 5 gives 300000 ms.
-						countDownTimer = new CountDownTimer(mSeekBar.getProgress()*60*1000, 1000) {
+						// Seek bar progress plus mMinValues in minutes, turned into milliseconds and
+						// ticking each second; progress 4 gives 300000 ms.
+						countDownTimer = new CountDownTimer((mSeekBar.getProgress() + mMinValues)*60*1000, 1000) {
 							// Shows hh:mm:ss with minutes and seconds taken within the larger
 							// unit: 3725000 ms gives 01:02:05.
 							public void onTick(long millisUntilFinished) {
@@ -157,8 +157,8 @@ public class MonitorActivity extends Activity implements
 						mDataModel = DataModel.getInstance(MonitorActivity.this);
 
 						mDataModel.setMonitoring(true);
-						// Same millisecond value the timer was started with.
-						mDataModel.setCountdownInterval(mSeekBar.getProgress()*60*1000);
+						// The bar's progress, which MonitorActivity2 restores with setProgress.
+						mDataModel.setCountdownInterval(mSeekBar.getProgress());
 
 						button.setText("Parar monitoramento");
 					} else {
@@ -517,12 +517,12 @@ public class MonitorActivity extends Activity implements
 					public void onNewLocationAvailable(
 							SingleLocationProvider.GPSCoordinates location) {
 
-						MyLog.d("SingleLocationProvider::onNewLocationAvailable",
-								"my location is " + location.getLatitude() + "," + location.getLongitude());
-
 						mDataModel = DataModel.getInstance(MonitorActivity.this);
 
 						if(location != null) {
+
+						MyLog.d("SingleLocationProvider::onNewLocationAvailable",
+								"my location is " + location.getLatitude() + "," + location.getLongitude());
 
 							Campus campus = mDataModel.getCampusToRegistration(location);
 

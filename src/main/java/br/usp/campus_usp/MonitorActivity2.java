@@ -300,7 +300,7 @@ public class MonitorActivity2 extends AppCompatActivity implements SeekBar.OnSee
                         public void onNewLocationAvailable(SingleLocationProvider.GPSCoordinates location) {
 
                             //Verificar se esta tudo ok
-                            if (location.getLatitude() == 0.0F) {
+                            if (location != null && location.getLatitude() == 0.0F) {
                                 Toast toast = Toast.makeText(MonitorActivity2.this, "Ative o sistema de localiza\u00e7\u00e3o do seu aparelho.", Toast.LENGTH_LONG);
                                 toast.show();
 

@@ -105,8 +105,8 @@ public class NotificacaoActivity extends AppCompatActivity {
     };
 
     /**
-     * When no read set was ever saved, notificacoesLidas can be null and the read mark is silently
-     * skipped.
+     * DataModel.restaurarNotificacoesLidas always gives a set, empty when none was saved, so the
+     * read mark is kept.
      */
     private void registrarNotificacaoComoLida(Notificacao notificacao) {
         if (this.notificacoesLidas != null) {

@@ -547,7 +547,7 @@ public class OptionsActivity extends AppCompatActivity {
 
         public BotaoArrayAdapter(@NonNull Context context, int resource, @NonNull List<Integer> objects) {
             super(context, resource, objects);
-            capital = carregaCapital();
+            capital = objects;
         }
 
         @NonNull
@@ -691,7 +691,7 @@ public class OptionsActivity extends AppCompatActivity {
                 case R.drawable.ic_ciclovia_borda_100dp:
                     type_ocor = 1003; // PrefeituraActivity
                     break;
-                case R.drawable.ic_options_animais:
+                case R.drawable.ic_animais_borda_100dp:
                     type_ocor = 1;
                     break;
 

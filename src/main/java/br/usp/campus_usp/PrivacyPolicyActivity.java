@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 public class PrivacyPolicyActivity extends AppCompatActivity {
 
     private WebView webViewCredits;
-    private String address = "https://portal.example/mobile/politica_privacidade/app.jsp?mobile=1";
+    private String address = DataAccess.BASE + "/mobile/politica_privacidade/app.jsp?mobile=1";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

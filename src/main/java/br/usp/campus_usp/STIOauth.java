@@ -12,17 +12,17 @@ public class STIOauth extends DefaultApi10a
     @Override
     public String getAuthorizationUrl(Token requestToken) {
         // The request token goes in as the oauth_token query parameter.
-        return String.format("https://portal.example/wsusuario/oauth/authorize?oauth_token=%s", requestToken.getToken());
+        return String.format(DataAccess.BASE + "/wsusuario/oauth/authorize?oauth_token=%s", requestToken.getToken());
     }
 
     @Override
     public String getAccessTokenEndpoint() {
-        return "https://portal.example/wsusuario/oauth/access_token";
+        return DataAccess.BASE + "/wsusuario/oauth/access_token";
     }
 
     @Override
     public String getRequestTokenEndpoint() {
-        return "https://portal.example/wsusuario/oauth/request_token";
+        return DataAccess.BASE + "/wsusuario/oauth/request_token";
     }
 
     //Classes para clichês de ifs
@@ -42,11 +42,11 @@ public class STIOauth extends DefaultApi10a
     public static class SSL extends STIOauth{
         @Override
         public String getAccessTokenEndpoint() {
-            return "https://portal.example/wsusuario/oauth/access_token";
+            return DataAccess.BASE + "/wsusuario/oauth/access_token";
         }
         @Override
         public String getRequestTokenEndpoint() {
-            return "https://portal.example/wsusuario/oauth/request_token";
+            return DataAccess.BASE + "/wsusuario/oauth/request_token";
         }
     }
 }

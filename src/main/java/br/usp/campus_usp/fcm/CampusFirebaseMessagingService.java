@@ -28,6 +28,8 @@ public class CampusFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
+        // Guardado para a inscrição que a entrada no portal faz (UsuarioHttp.subScribeUsuario).
+        Util.saveKeyPreferences(getApplication(), Util.SLOT_TOKEN_NOTIFICACAO, token);
     }
 
 }

@@ -29,7 +29,7 @@ public class UsuarioHttp {
      * Every connection is a JSON POST with 60000 ms (60 s) connect and read timeouts. The same
      * header set is sent on every request.
      */
-    private static HttpsURLConnection conectar(String strUrl) throws IOException {
+    static HttpsURLConnection conectar(String strUrl) throws IOException {
 
         URL url = new URL(strUrl);
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
