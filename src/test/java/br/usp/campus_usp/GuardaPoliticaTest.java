@@ -1,0 +1,73 @@
+package br.usp.campus_usp;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import campushost.Hospedeiro;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.util.Scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class GuardaPoliticaTest extends CampusTestBase {
+
+    private <T extends android.app.Activity> T abrir(MainActivity home, int botao, Class<T> tela) {
+        home.findViewById(botao).performClick();
+        return Robolectric.buildActivity(tela, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void telefoneDaGuardaDoCampusMaisProximo() throws Exception {
+        MainActivity home = entrar().get();
+        InformationActivity guarda = abrir(home, R.id.main_guarda_button, InformationActivity.class);
+        Dialog aguarde = ShadowDialog.getLatestDialog();
+        assertTrue(aguarde.isShowing());
+        Hospedeiro.entregarLocalizacao(guarda, -23.5600, -46.7300);
+        assertEquals("(11) 3091-4444", ((TextView) guarda.findViewById(R.id.phone_guard_id)).getText().toString());
+        assertFalse(aguarde.isShowing());
+    }
+
+    @Test
+    public void semLocalizacaoOuSemListaDeCampusFicaAguardandoComAviso() throws Exception {
+        MainActivity home = entrar().get();
+        InformationActivity guarda = abrir(home, R.id.main_guarda_button, InformationActivity.class);
+        Hospedeiro.entregarLocalizacao(guarda, 0, -46.7300);
+        assertEquals("Ative o sistema de localização do seu aparelho.", ShadowToast.getTextOfLatestToast());
+        assertEquals("", ((TextView) guarda.findViewById(R.id.phone_guard_id)).getText().toString());
+
+        DataModel.getInstance(app).setListCampus("[]");
+        guarda = abrir(home, R.id.main_guarda_button, InformationActivity.class);
+        Hospedeiro.entregarLocalizacao(guarda, -23.5600, -46.7300);
+        assertEquals("Ocorreu um erro inesperado. Tente novamente", ShadowToast.getTextOfLatestToast());
+        assertEquals("", ((TextView) guarda.findViewById(R.id.phone_guard_id)).getText().toString());
+        assertTrue("o aviso não fecha o Aguarde", ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void politicaDoPortalConectadoEDoAplicativoSemRede() throws Exception {
+        MainActivity home = entrar().get();
+        PrivacyPolicyActivity politica = abrir(home, R.id.main_privacidade_button, PrivacyPolicyActivity.class);
+        WebView pagina = politica.findViewById(R.id.webViewPrivacyPolicy);
+        assertEquals(DataAccess.BASE + "/mobile/politica_privacidade/app.jsp?mobile=1", shadowOf(pagina).getLastLoadedUrl());
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        politica = abrir(home, R.id.main_privacidade_button, PrivacyPolicyActivity.class);
+        pagina = politica.findViewById(R.id.webViewPrivacyPolicy);
+        assertEquals("file:///android_asset/index.html", shadowOf(pagina).getLastLoadedUrl());
+        try (InputStream html = app.getAssets().open("index.html")) {
+            assertTrue(new Scanner(html, "UTF-8").useDelimiter("\\A").next().contains("<h1>Política de Privacidade</h1>"));
+        }
+    }
+}
