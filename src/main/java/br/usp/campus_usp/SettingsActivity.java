@@ -95,7 +95,7 @@ public class SettingsActivity extends AppCompatActivity {
             showRegistrarServico();
 
         } else {
-            mOkPhone.setText("Salvar teleforne");
+            mOkPhone.setText("Salvar telefone");
             esconderSolicitacãoRegistroNotificacao();
         }
 
