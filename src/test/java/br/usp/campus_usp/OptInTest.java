@@ -1,0 +1,69 @@
+package br.usp.campus_usp;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import campushost.Hospedeiro;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class OptInTest extends CampusTestBase {
+
+    private static SettingsActivity abrirConfiguracoes(MainActivity home) {
+        home.findViewById(R.id.main_configuracoes_button).performClick();
+        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
+    private static void salvar(SettingsActivity tela, boolean receber) throws Exception {
+        SwitchCompat chave = tela.findViewById(R.id.switchcompat);
+        assertEquals(!receber, chave.isChecked());
+        chave.setChecked(receber);
+        ShadowToast.reset();
+        tela.findViewById(R.id.ok_pone_button).performClick();
+        Hospedeiro.esperar(() -> ShadowToast.getLatestToast() != null);
+    }
+
+    @Test
+    public void escolhaDeReceberChegaAoServidorEFicaGuardada() throws Exception {
+        MainActivity home = entrar().get();
+        SettingsActivity tela = abrirConfiguracoes(home);
+        salvar(tela, true);
+        assertEquals("Configurações salvas!", ShadowToast.getTextOfLatestToast());
+        assertTrue(tela.isFinishing());
+        assertEquals("S", Util.loadKeyPreferences(app, 9));
+        assertEquals("S", servidor.optIn("1234567"));
+
+        tela = abrirConfiguracoes(home);
+        salvar(tela, false);
+        assertEquals("N", servidor.optIn("1234567"));
+    }
+
+    @Test
+    public void tokenRecusadoMostraOsAvisosEMantemAEscolha() throws Exception {
+        // A kept session whose token the server never issued.
+        Util.saveKeyPreferences(app, 4, "false");
+        Util.saveKeyPreferences(app, Util.SLOT_TOKEN, "token-desconhecido");
+        Util.saveKeyPreferences(app, 9, "S");
+        MainActivity home = abrirApp().get();
+
+        ShadowToast.reset();
+        home.findViewById(R.id.main_notificacoes_button).performClick();
+        Robolectric.buildActivity(NotificacaoActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        Hospedeiro.esperar(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Não foi possível atender a sua solitação. Tente mais tarde", ShadowToast.getTextOfLatestToast());
+
+        SettingsActivity tela = abrirConfiguracoes(home);
+        salvar(tela, false);
+        assertEquals("Token inválido", ShadowToast.getTextOfLatestToast());
+        assertFalse(tela.isFinishing());
+        assertTrue(DataModel.getInstance(app).isPermissaoReceberNotificacao());
+        assertEquals("S", Util.loadKeyPreferences(app, 9));
+        assertTrue(servidor.optIns().isEmpty());
+    }
+}
