@@ -62,7 +62,6 @@ public class GoogleMap {
     private final Map<Marker, View> mMarkers = new LinkedHashMap<>();
     private final UiSettings mUiSettings = new UiSettings();
     private CameraPosition mCamera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
-    private boolean mMyLocationEnabled;
     private InfoWindowAdapter mInfoWindowAdapter;
     private OnInfoWindowClickListener mOnInfoWindowClickListener;
     private OnMarkerClickListener mOnMarkerClickListener;
@@ -117,10 +116,6 @@ public class GoogleMap {
         mHandler.postDelayed(mAnimation, durationMs);
     }
 
-    public CameraPosition getCameraPosition() {
-        return mCamera;
-    }
-
     public Projection getProjection() {
         return new Projection(mCamera, width(), height());
     }
@@ -129,12 +124,8 @@ public class GoogleMap {
         return mUiSettings;
     }
 
+    /** Nothing to show: the stand-in has no location layer. */
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return mMyLocationEnabled;
     }
 
     /** Always null: the stand-in has no location layer. */
