@@ -1,6 +1,7 @@
 package br.usp.campus_usp;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
@@ -52,6 +53,12 @@ public abstract class CampusTestBase {
     protected ActivityController<MainActivity> abrirApp() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    }
+
+    /** Taps a control of the home and opens the screen it starts, as Android would. */
+    protected static <T extends Activity> ActivityController<T> abrir(MainActivity home, int controle, Class<T> tela) {
+        home.findViewById(controle).performClick();
+        return Robolectric.buildActivity(tela, shadowOf(home).getNextStartedActivity()).setup();
     }
 
     /** Past the first run, signs in through MainActivity as Maria, a user of the stand-in's data. */

@@ -9,7 +9,6 @@ import android.widget.TextView;
 import campushost.Hospedeiro;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,15 +22,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class GuardaPoliticaTest extends CampusTestBase {
 
-    private <T extends android.app.Activity> T abrir(MainActivity home, int botao, Class<T> tela) {
-        home.findViewById(botao).performClick();
-        return Robolectric.buildActivity(tela, shadowOf(home).getNextStartedActivity()).setup().get();
-    }
-
     @Test
     public void telefoneDaGuardaDoCampusMaisProximo() throws Exception {
         MainActivity home = entrar().get();
-        InformationActivity guarda = abrir(home, R.id.main_guarda_button, InformationActivity.class);
+        InformationActivity guarda = abrir(home, R.id.main_guarda_button, InformationActivity.class).get();
         Dialog aguarde = ShadowDialog.getLatestDialog();
         assertTrue(aguarde.isShowing());
         Hospedeiro.entregarLocalizacao(guarda, -23.5600, -46.7300);
@@ -42,13 +36,13 @@ public class GuardaPoliticaTest extends CampusTestBase {
     @Test
     public void semLocalizacaoOuSemListaDeCampusFicaAguardandoComAviso() throws Exception {
         MainActivity home = entrar().get();
-        InformationActivity guarda = abrir(home, R.id.main_guarda_button, InformationActivity.class);
+        InformationActivity guarda = abrir(home, R.id.main_guarda_button, InformationActivity.class).get();
         Hospedeiro.entregarLocalizacao(guarda, 0, -46.7300);
         assertEquals("Ative o sistema de localização do seu aparelho.", ShadowToast.getTextOfLatestToast());
         assertEquals("", ((TextView) guarda.findViewById(R.id.phone_guard_id)).getText().toString());
 
         DataModel.getInstance(app).setListCampus("[]");
-        guarda = abrir(home, R.id.main_guarda_button, InformationActivity.class);
+        guarda = abrir(home, R.id.main_guarda_button, InformationActivity.class).get();
         Hospedeiro.entregarLocalizacao(guarda, -23.5600, -46.7300);
         assertEquals("Ocorreu um erro inesperado. Tente novamente", ShadowToast.getTextOfLatestToast());
         assertEquals("", ((TextView) guarda.findViewById(R.id.phone_guard_id)).getText().toString());
@@ -58,12 +52,12 @@ public class GuardaPoliticaTest extends CampusTestBase {
     @Test
     public void politicaDoPortalConectadoEDoAplicativoSemRede() throws Exception {
         MainActivity home = entrar().get();
-        PrivacyPolicyActivity politica = abrir(home, R.id.main_privacidade_button, PrivacyPolicyActivity.class);
+        PrivacyPolicyActivity politica = abrir(home, R.id.main_privacidade_button, PrivacyPolicyActivity.class).get();
         WebView pagina = politica.findViewById(R.id.webViewPrivacyPolicy);
         assertEquals(DataAccess.BASE + "/mobile/politica_privacidade/app.jsp?mobile=1", shadowOf(pagina).getLastLoadedUrl());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        politica = abrir(home, R.id.main_privacidade_button, PrivacyPolicyActivity.class);
+        politica = abrir(home, R.id.main_privacidade_button, PrivacyPolicyActivity.class).get();
         pagina = politica.findViewById(R.id.webViewPrivacyPolicy);
         assertEquals("file:///android_asset/index.html", shadowOf(pagina).getLastLoadedUrl());
         try (InputStream html = app.getAssets().open("index.html")) {

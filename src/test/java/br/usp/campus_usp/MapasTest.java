@@ -54,7 +54,7 @@ public class MapasTest extends CampusTestBase {
         Hospedeiro.entregarLocalizacao(app, -23.5600, -46.7300);
         Hospedeiro.esperar(() -> servidor.occurrences().size() == 1);
 
-        Activity mapa = abrir(home, R.id.main_mapa_button).get();
+        Activity mapa = abrir(home, R.id.main_mapa_button, MapActivity.class).get();
         localizar(CIDADE);
         assertEquals(Arrays.asList("Vandalismo", "Furto", "Atividade suspeita", "Acidente de trânsito",
                 "Animais no campus", "Emergência médica"), titulos(mapa));
@@ -72,11 +72,11 @@ public class MapasTest extends CampusTestBase {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        abrir(home, R.id.main_mapa_button);
+        abrir(home, R.id.main_mapa_button, MapActivity.class);
         assertEquals("Não foi possível obter localização do usuário...", ShadowToast.getTextOfLatestToast());
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
-        ActivityController<Activity> controle = abrir(home, R.id.main_mapa_button);
+        ActivityController<MapActivity> controle = abrir(home, R.id.main_mapa_button, MapActivity.class);
         Activity mapa = controle.get();
         localizar(CIDADE);
         filtrar(mapa, 5); // Roubo/ Furto desligado
@@ -91,7 +91,7 @@ public class MapasTest extends CampusTestBase {
         controle.pause().stop().destroy();
 
         // Os filtros voltam das preferências na vez seguinte.
-        mapa = abrir(home, R.id.main_mapa_button).get();
+        mapa = abrir(home, R.id.main_mapa_button, MapActivity.class).get();
         localizar(CIDADE);
         assertEquals(Arrays.asList("Atividade suspeita", "Acidente de trânsito"), titulos(mapa));
         filtrar(mapa, 2, 7); // sem atividade suspeita nem trânsito: nenhuma
@@ -103,7 +103,7 @@ public class MapasTest extends CampusTestBase {
     @Test
     public void mapaDeDesfibriladoresMarcaOMaisProximo() throws Exception {
         MainActivity home = entrar().get();
-        Activity mapa = abrir(home, R.id.main_desfibrilador_button).get();
+        Activity mapa = abrir(home, R.id.main_desfibrilador_button, MapDesfibriladorActivity.class).get();
         localizar(CIDADE);
         assertEquals(0, titulos(mapa).size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000)); // a animação da câmera
@@ -150,17 +150,10 @@ public class MapasTest extends CampusTestBase {
     @Test
     public void campusSemDesfibriladoresMostraOAvisoDoServidor() throws Exception {
         MainActivity home = entrar().get();
-        abrir(home, R.id.main_desfibrilador_button);
+        abrir(home, R.id.main_desfibrilador_button, MapDesfibriladorActivity.class);
         localizar(new LatLng(-22.7085, -47.6326));
         assertEquals("Não há desfibriladores cadastrados no campus Piracicaba.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-    }
-
-    @SuppressWarnings("unchecked")
-    private ActivityController<Activity> abrir(MainActivity home, int botao) throws Exception {
-        home.findViewById(botao).performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
     }
 
     /** O GPS entrega a posição que o mapa pediu; espera a carga que ela inicia. */

@@ -15,11 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class OptInTest extends CampusTestBase {
 
-    private static SettingsActivity abrirConfiguracoes(MainActivity home) {
-        home.findViewById(R.id.main_configuracoes_button).performClick();
-        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-    }
-
     private static void salvar(SettingsActivity tela, boolean receber) throws Exception {
         SwitchCompat chave = tela.findViewById(R.id.switchcompat);
         assertEquals(!receber, chave.isChecked());
@@ -32,14 +27,14 @@ public class OptInTest extends CampusTestBase {
     @Test
     public void escolhaDeReceberChegaAoServidorEFicaGuardada() throws Exception {
         MainActivity home = entrar().get();
-        SettingsActivity tela = abrirConfiguracoes(home);
+        SettingsActivity tela = abrir(home, R.id.main_configuracoes_button, SettingsActivity.class).get();
         salvar(tela, true);
         assertEquals("Configurações salvas!", ShadowToast.getTextOfLatestToast());
         assertTrue(tela.isFinishing());
         assertEquals("S", Util.loadKeyPreferences(app, 9));
         assertEquals("S", servidor.optIn("1234567"));
 
-        tela = abrirConfiguracoes(home);
+        tela = abrir(home, R.id.main_configuracoes_button, SettingsActivity.class).get();
         salvar(tela, false);
         assertEquals("N", servidor.optIn("1234567"));
     }
@@ -58,7 +53,7 @@ public class OptInTest extends CampusTestBase {
         Hospedeiro.esperar(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Não foi possível atender a sua solitação. Tente mais tarde", ShadowToast.getTextOfLatestToast());
 
-        SettingsActivity tela = abrirConfiguracoes(home);
+        SettingsActivity tela = abrir(home, R.id.main_configuracoes_button, SettingsActivity.class).get();
         salvar(tela, false);
         assertEquals("Token inválido", ShadowToast.getTextOfLatestToast());
         assertFalse(tela.isFinishing());

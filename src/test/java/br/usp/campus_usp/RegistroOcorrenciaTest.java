@@ -44,9 +44,7 @@ public class RegistroOcorrenciaTest extends CampusTestBase {
 
     /** From the home to the grid, shown for the fix the GPS gives. */
     private OptionsActivity abrirGrade(MainActivity home, double[] fix) {
-        home.findViewById(R.id.main_ocorrencia_button).performClick();
-        OptionsActivity opcoes = Robolectric.buildActivity(OptionsActivity.class,
-                shadowOf(home).getNextStartedActivity()).setup().get();
+        OptionsActivity opcoes = abrir(home, R.id.main_ocorrencia_button, OptionsActivity.class).get();
         Hospedeiro.entregarLocalizacao(app, fix[0], fix[1]);
         return opcoes;
     }

@@ -51,11 +51,6 @@ public class SacudidaTest extends CampusTestBase {
         shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     }
 
-    private <T extends Activity> T abrir(int botao, Class<T> tela) {
-        home.findViewById(botao).performClick();
-        return Robolectric.buildActivity(tela, shadowOf(home).getNextStartedActivity()).setup().get();
-    }
-
     /** Android's part in startService + bindService; the one before, stopped and unbound, ends. */
     private void hospedarServico() {
         if (servico != null) servico.destroy();
@@ -98,7 +93,7 @@ public class SacudidaTest extends CampusTestBase {
     @Test
     public void sacudirEmAlertaRegistraOcorrenciaESairCancelaOAlerta() throws Exception {
         home = entrar().get();
-        MonitorActivity2 tela = abrir(R.id.main_alerta_button, MonitorActivity2.class);
+        MonitorActivity2 tela = abrir(home, R.id.main_alerta_button, MonitorActivity2.class).get();
 
         entrarEmAlerta(tela, CAMPUS_1);
         assertEquals(SensorServiceImp.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -135,7 +130,7 @@ public class SacudidaTest extends CampusTestBase {
     @Test
     public void foraDoCampusRecusaEToqueNaBarraNaoDeixamAlerta() throws Exception {
         home = entrar().get();
-        MonitorActivity2 tela = abrir(R.id.main_alerta_button, MonitorActivity2.class);
+        MonitorActivity2 tela = abrir(home, R.id.main_alerta_button, MonitorActivity2.class).get();
 
         // Location not allowed yet: the screen asks for it and goes on once the user allows it.
         // Then, outside every campus: the code's alert, and nothing registered, not even by a shake.
@@ -190,7 +185,7 @@ public class SacudidaTest extends CampusTestBase {
     @Test
     public void monitorRegistraOcorrenciaAoSacudirENaoComMovimentoComum() throws Exception {
         home = entrar().get();
-        MonitorActivity tela = abrir(R.id.main_monitor_button, MonitorActivity.class);
+        MonitorActivity tela = abrir(home, R.id.main_monitor_button, MonitorActivity.class).get();
         Vibrator vibrador = app.getSystemService(Vibrator.class);
         ((SeekBar) tela.findViewById(seek_bar_id)).setProgress(2);
         assertEquals("3 minutos", texto(tela, show_time_to_monitor_text_id));
@@ -228,7 +223,7 @@ public class SacudidaTest extends CampusTestBase {
         assertFalse(shadowOf(vibrador).isVibrating());
 
         // The bar's minutes carry over to the alert screen.
-        MonitorActivity2 alerta = abrir(R.id.main_alerta_button, MonitorActivity2.class);
+        MonitorActivity2 alerta = abrir(home, R.id.main_alerta_button, MonitorActivity2.class).get();
         assertEquals("3 minutos", texto(alerta, show_time_to_monitor_text_id));
     }
 }
