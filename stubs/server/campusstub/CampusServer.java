@@ -41,7 +41,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -64,7 +63,6 @@ public final class CampusServer {
     private static CampusServer instance;
 
     private final HttpsServer server;
-    private final ExecutorService executor;
     private final String url;
     private final OAuthProvider oauth;
 
@@ -111,16 +109,6 @@ public final class CampusServer {
         return instance;
     }
 
-    public static synchronized CampusServer get() {
-        return instance;
-    }
-
-    /** Runs the server on its own until the process is stopped. */
-    public static void main(String[] args) throws InterruptedException {
-        System.out.println(start().url());
-        Thread.currentThread().join();
-    }
-
     private CampusServer() throws Exception {
         carregarDados();
         oauth = new OAuthProvider(this, lerJson("oauth.json").getAsJsonObject());
@@ -136,12 +124,11 @@ public final class CampusServer {
 
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        executor = Executors.newFixedThreadPool(4, r -> {
+        server.setExecutor(Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "campus-stand-in");
             t.setDaemon(true);
             return t;
-        });
-        server.setExecutor(executor);
+        }));
         server.createContext("/", this::atender);
         server.start();
         url = "https://127.0.0.1:" + server.getAddress().getPort();
@@ -151,18 +138,6 @@ public final class CampusServer {
 
     public String url() {
         return url;
-    }
-
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
-    public synchronized void stop() {
-        server.stop(0);
-        executor.shutdownNow();
-        synchronized (CampusServer.class) {
-            if (instance == this) instance = null;
-        }
     }
 
     /** Forgets what the app sent (occurrences, alert states, opt-ins, subscriptions); tokens stay. */
