@@ -72,7 +72,7 @@ public class Launcher {
 
     private static void mostrar(Activity activity, String nome) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("== " + activity.getTitle());
+        System.out.println("== " + activity.getClass().getSimpleName());
         for (String texto : Hospedeiro.textos(activity)) {
             System.out.println("   " + texto);
         }
