@@ -54,14 +54,18 @@ public class DataModel {
      * Guarda o usuário que entrou, em memória e nas preferências.
      */
     public void setUsuario(Context context, String token, String numeroUsp, String nome, String email) {
-        mTokenUSP = token;
-        mMyUSPNumber = numeroUsp;
-        mMyName = nome;
-        mMyUSPEmail = email;
+        restaurarUsuario(token, numeroUsp, nome, email);
         Util.saveKeyPreferences(context, Util.SLOT_TOKEN, token);
         Util.saveKeyPreferences(context, Util.SLOT_NUMERO_USP, numeroUsp);
         Util.saveKeyPreferences(context, Util.SLOT_NOME, nome);
         Util.saveKeyPreferences(context, Util.SLOT_EMAIL, email);
+    }
+
+    void restaurarUsuario(String token, String numeroUsp, String nome, String email) {
+        mTokenUSP = token;
+        mMyUSPNumber = numeroUsp;
+        mMyName = nome;
+        mMyUSPEmail = email;
     }
 
     public String getTokenUSP() {

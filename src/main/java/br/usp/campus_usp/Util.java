@@ -50,7 +50,7 @@ public class Util {
         DataModel dataModel = DataModel.getInstance(context);
         String token = loadKeyPreferences(context, SLOT_TOKEN);
         if (token != null) {
-            dataModel.setUsuario(context, token, loadKeyPreferences(context, SLOT_NUMERO_USP),
+            dataModel.restaurarUsuario(token, loadKeyPreferences(context, SLOT_NUMERO_USP),
                     loadKeyPreferences(context, SLOT_NOME), loadKeyPreferences(context, SLOT_EMAIL));
         }
         dataModel.setMyPhoneNumber(loadKeyPreferences(context, SLOT_TELEFONE));
