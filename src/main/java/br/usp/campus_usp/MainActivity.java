@@ -72,6 +72,7 @@ public class MainActivity extends AppCompatActivity {
         }
         String verificador = retorno.getQueryParameter("oauth_verifier");
         if (verificador == null) {
+            mEntrando = false;
             Toast.makeText(this, "Acesso não autorizado pelo portal.", Toast.LENGTH_LONG).show();
         } else {
             new AcessoTask(mRequestToken, verificador).execute();

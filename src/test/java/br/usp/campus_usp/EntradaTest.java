@@ -6,6 +6,7 @@ import campushost.Hospedeiro;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -41,10 +42,17 @@ public class EntradaTest extends CampusTestBase {
     @Test
     public void portalQueNaoAprovaNaoDeixaUsuario() throws Exception {
         Util.saveKeyPreferences(app, 4, "false");
-        Hospedeiro.entrarPeloNavegador(abrirApp(), "1234567", "senha-errada");
+        ActivityController<MainActivity> home = abrirApp();
+        Hospedeiro.entrarPeloNavegador(home, "1234567", "senha-errada");
 
         assertEquals("Acesso não autorizado pelo portal.", ShadowToast.getTextOfLatestToast());
         assertNull(DataModel.getInstance(app).getTokenUSP());
         assertEquals(0, servidor.subscriptions().size());
+
+        // De volta à tela inicial, o portal é aberto de novo e a entrada pode ser refeita.
+        home.pause().resume();
+        Hospedeiro.entrarPeloNavegador(home, "1234567", "senha123");
+        assertEquals("Bem-vindo, Maria da Silva", ShadowToast.getTextOfLatestToast());
+        assertEquals("1234567", servidor.accessTokens().get(DataModel.getInstance(app).getTokenUSP()));
     }
 }
