@@ -57,18 +57,17 @@ public class DesfibriladorPostConverter {
                 }
 
                 try {
-                    // The "0.0" default applies only when the key is absent. A present but
-                    // non-numeric value makes Double.valueOf throw NumberFormatException, which
-                    // only the outer handler catches, so the loop ends there.
+                    // The "0.0" default applies when the key is absent; a present but empty or
+                    // non-numeric value falls back to 0.0 as well, and the loop goes on.
                     latitude = Double.valueOf(jsonArray.getJSONObject(i).optString("latitude", "0.0"));
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                     latitude = 0.0;
                 }
 
                 try {
                     longitude = Double.valueOf(jsonArray.getJSONObject(i).optString("longitude", "0.0"));
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                     longitude = 0.0;
                 }

@@ -126,7 +126,7 @@ public class InformationActivity extends AppCompatActivity {
 
     /**
      * Asks for a single location fix and fills the phone field from the closest campus. Exceptions
-     * thrown while starting the request are only logged.
+     * thrown while starting the request are logged and close the wait.
      */
     public void doShowPhoneGuard(final Context context) {
 
@@ -149,6 +149,7 @@ public class InformationActivity extends AppCompatActivity {
                                 // and the user is asked to enable it.
                                 Toast.makeText(InformationActivity.this, "Ative o sistema de localização do seu aparelho.",
                                         Toast.LENGTH_LONG).show();
+                                stopProgessBar();
 
                             } else if (location != null) { // If the location can be retrieved
 
@@ -158,6 +159,7 @@ public class InformationActivity extends AppCompatActivity {
 
                                 if (campus == null) {
                                     Toast.makeText(getApplicationContext(),"Ocorreu um erro inesperado. Tente novamente", Toast.LENGTH_SHORT).show();
+                                    stopProgessBar();
                                 } else {
                                     // Parse data as a 4-4-4 phone number
                                     String p1 = campus.getCampusPhone().toString().substring(0, 4);
@@ -177,12 +179,20 @@ public class InformationActivity extends AppCompatActivity {
                             } else {
                                 Toast.makeText(getApplicationContext(), "Não foi possível obter a sua localização.",
                                         Toast.LENGTH_SHORT).show();
+                                stopProgessBar();
                             }
                         }
                     });
         } catch (Exception e) {
             MyLog.e(TAG, e.getMessage());
+            stopProgessBar();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopProgessBar();
+        super.onDestroy();
     }
 
     /**
@@ -191,8 +201,8 @@ public class InformationActivity extends AppCompatActivity {
     private void showProgessBar() {
 
         // A new dialog is built on every call and the field keeps only the latest one, so
-        // stopProgessBar dismisses only that one. The dialog cannot be cancelled with Back, and
-        // only the success path dismisses it.
+        // stopProgessBar dismisses only that one. The dialog cannot be cancelled with Back; every
+        // answer of the location request, and the screen's end, dismisses it.
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setMessage("Aguarde...");
         mProgressDialog.setCancelable(false);

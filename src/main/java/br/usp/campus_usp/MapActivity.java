@@ -79,10 +79,9 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     private DrawerLayout mDrawerLayout;
     private ActionBarDrawerToggle mDrawerToggle;
     /**
-     * Static so the static nested TypePeriodArrayAdapter, which has no outer instance, can ask the
-     * whole drawer list to redraw.
+     * The whole drawer list, which TypePeriodArrayAdapter asks to redraw.
      */
-    private static SeparatedListAdapter mSeparatedListAdapter;
+    private SeparatedListAdapter mSeparatedListAdapter;
     private ListView mDrawerList;
     private MapAsyncTask mMapAsyncTask;
     private DataModel mDataModel;
@@ -296,12 +295,15 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     
     private void inicializarMapaDeOcorrencia() {
 		// With permission granted, the map's own location is used if it already has one. Otherwise
-		// a single fix is requested through doSendData, which also starts the fetch.
+		// a single fix is requested through doSendData. Either way a campus found starts the fetch.
 		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
 			mGoogleMap.setMyLocationEnabled(true);
 	    	if(null != mGoogleMap.getMyLocation()){
 				mCampus = mDataModel.getCloserCampus(mGoogleMap.getMyLocation());
-				doUpdateCamara();
+				if (mCampus != null) {
+					doUpdateCamara();
+					if (DataAccess.isConnected(this)) startMapTask();
+				}
 			}else {
 				doSendData(this);
 			}
@@ -623,13 +625,14 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         @Override
         protected String doInBackground(String... params) {
             StringBuilder sb = new StringBuilder();
+            HttpsURLConnection connection = null;
             try {
                 // Content-Length must be the byte count of this body, not its character count.
                 // getBytes uses the platform default charset, which on Android is UTF-8 and
                 // matches the declared charset.
                 byte[] dados = jsonToString(campusId).getBytes();
                 URL url = new URL(wsparams);
-                HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                connection = (HttpsURLConnection) url.openConnection();
                 // Read timeout 10 s, connect timeout 15 s. A timeout ends in the IOException
                 // branch and returns null.
                 connection.setReadTimeout(10000);
@@ -666,6 +669,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                 e.printStackTrace();
             }catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) connection.disconnect();
             }
             
             
@@ -783,7 +788,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
                 convertView.setTag(new TypeOccorViewHolder(textView, checkBox));
 
-                // Attached only when a row is first inflated. Recycled rows keep this listener.
+                // Attached only when a row is first inflated. Recycled rows keep this listener, so
+                // it finds the row's position from the item the tag holds.
                 checkBox.setOnClickListener( new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -791,7 +797,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                         TypeOccor mTypeOccor = (TypeOccor) cb.getTag();
 
                         mTypeOccor.setChecked(cb.isChecked());
-                        OPTIONS_OCCOR[position] = cb.isChecked();
+                        OPTIONS_OCCOR[getPosition(mTypeOccor)] = cb.isChecked();
 
                     }
                 });
@@ -849,7 +855,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 	 * rows rather than one RadioGroup. It keeps the same list as the superclass so it can clear
 	 * the other entries.
 	 */
-	private static class TypePeriodArrayAdapter extends ArrayAdapter<TypePeriod> {
+	private class TypePeriodArrayAdapter extends ArrayAdapter<TypePeriod> {
 
 		private LayoutInflater inflater;
 		private List<TypePeriod> periods;
@@ -881,8 +887,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 						mTypePeriod.setChecked(rb.isChecked());
 						// The clicked period is set true, all others are cleared, and the whole
 						// drawer list is redrawn so the other buttons show unchecked.
-						OPTIONS_PERIOD[position] = true;
-						updateValuesTimesPeriod(position);
+						OPTIONS_PERIOD[getPosition(mTypePeriod)] = true;
+						updateValuesTimesPeriod(getPosition(mTypePeriod));
 						mSeparatedListAdapter.notifyDataSetChanged();
 					}
 				});

@@ -74,6 +74,8 @@ public class MapDesfibriladorActivity extends AppCompatActivity implements OnMap
 
     private ProgressDialog mProgressDialog;
     private Campus mCampus;
+    /** Set when the camera animation ends; a download finished after it draws the list itself. */
+    private boolean mCameraParada;
     private static final int SOLICITAR_PERMISSAO_MAPA_DE_DESFIBRILADOR = 1;
 
     @Override
@@ -127,8 +129,10 @@ public class MapDesfibriladorActivity extends AppCompatActivity implements OnMap
             @Override
             public void onFinish() {
                 MyLog.i("Script", "CancelableCallback.onFinish()");
-                // Markers are drawn only when the animation finishes, not when it is cancelled,
-                // and only if the download has already stored the list in mDataModel.
+                // Markers are drawn when the animation finishes, not when it is cancelled, if the
+                // download has already stored the list in mDataModel; otherwise onPostExecute
+                // draws them.
+                mCameraParada = true;
                 showDesfibriladores(mGoogleMap);
             }
         });
@@ -160,8 +164,9 @@ public class MapDesfibriladorActivity extends AppCompatActivity implements OnMap
             String titleProximo;
 
             // This returns null when the marker list is empty, because the lookup swallows the
-            // index exception.
+            // index exception; there is nothing more to mark then.
             mMaisProximoMarkerDesfibrilador = desfibriladorMaisProximoMarker(mListaMarkerDesfibriladores, mMylocation);
+            if (mMaisProximoMarkerDesfibrilador == null) return;
 
             latitudeProximo = mMaisProximoMarkerDesfibrilador.getPosition().latitude;
             longitudeProximo = mMaisProximoMarkerDesfibrilador.getPosition().longitude;
@@ -441,6 +446,8 @@ public class MapDesfibriladorActivity extends AppCompatActivity implements OnMap
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (con != null) con.disconnect();
             }
 
             return responseString;
@@ -489,6 +496,7 @@ public class MapDesfibriladorActivity extends AppCompatActivity implements OnMap
 
             // The list is stored in mDataModel, where showDesfibriladores reads it.
             mDataModel.setListaDesfibriladores(mListaDesfibriladores);
+            if (mCameraParada) showDesfibriladores(mGoogleMap);
         }
 
         private boolean exibirMensagem(String serviceSRC) {
@@ -663,8 +671,13 @@ public class MapDesfibriladorActivity extends AppCompatActivity implements OnMap
             if (mGoogleMap.getMyLocation() != null) {
                 mCampus = mDataModel.getCloserCampus(mGoogleMap.getMyLocation());
 
-                // This path sets mCampus but neither sets mMylocation nor starts the download.
-                doUpdateCamara();
+                // As in doSendData: the user position for the nearest-marker search, and with a
+                // campus the camera and the download.
+                mMylocation = new LatLng(mGoogleMap.getMyLocation().getLatitude(), mGoogleMap.getMyLocation().getLongitude());
+                if (mCampus != null) {
+                    doUpdateCamara();
+                    if (DataAccess.isConnected(this)) startMapTask();
+                }
             } else {
                 doSendData(MapDesfibriladorActivity.this);
             }

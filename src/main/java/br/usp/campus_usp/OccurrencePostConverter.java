@@ -60,18 +60,17 @@ public class OccurrencePostConverter {
                 }
 
                 try{
-                    // Non-numeric text throws NumberFormatException, which skips this catch. That
-                    // ends the whole loop through the outer catch, keeping only the earlier
-                    // entries.
+                    // Empty or non-numeric text falls back to 0 like a missing field, and the
+                    // loop goes on with the next entries.
                     latitude = Double.valueOf(tempPostArray.getJSONObject(i).getString("latitude"));
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                     latitude = 0;
                 }
 
                 try{
                     longitude = Double.valueOf(tempPostArray.getJSONObject(i).getString("longitude"));
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                     longitude = 0;
                 }

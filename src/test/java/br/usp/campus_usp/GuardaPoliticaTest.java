@@ -2,7 +2,9 @@ package br.usp.campus_usp;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -34,19 +36,29 @@ public class GuardaPoliticaTest extends CampusTestBase {
     }
 
     @Test
-    public void semLocalizacaoOuSemListaDeCampusFicaAguardandoComAviso() throws Exception {
+    public void semLocalizacaoOuSemListaDeCampusAvisaEFechaOAguarde() throws Exception {
         MainActivity home = entrar().get();
         InformationActivity guarda = abrir(home, R.id.main_guarda_button, InformationActivity.class).get();
         Hospedeiro.entregarLocalizacao(guarda, 0, -46.7300);
         assertEquals("Ative o sistema de localização do seu aparelho.", ShadowToast.getTextOfLatestToast());
         assertEquals("", ((TextView) guarda.findViewById(R.id.phone_guard_id)).getText().toString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        abrir(home, R.id.main_guarda_button, InformationActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Não foi possível obter a sua localização.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
         DataModel.getInstance(app).setListCampus("[]");
         guarda = abrir(home, R.id.main_guarda_button, InformationActivity.class).get();
         Hospedeiro.entregarLocalizacao(guarda, -23.5600, -46.7300);
         assertEquals("Ocorreu um erro inesperado. Tente novamente", ShadowToast.getTextOfLatestToast());
         assertEquals("", ((TextView) guarda.findViewById(R.id.phone_guard_id)).getText().toString());
-        assertTrue("o aviso não fecha o Aguarde", ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -23,9 +23,11 @@ import com.google.maps.android.SphericalUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -101,6 +103,33 @@ public class MapasTest extends CampusTestBase {
     }
 
     @Test
+    public void linhaRecicladaDaGavetaMudaOProprioFiltro() throws Exception {
+        MainActivity home = entrar().get();
+        Activity mapa = abrir(home, R.id.main_mapa_button, MapActivity.class).get();
+        localizar(CIDADE);
+        // Ao rolar a gaveta, a lista reaproveita a linha de um tipo (ou período) para outro.
+        ListView lista = mapa.findViewById(R.id.left_drawer);
+        View linha = lista.getAdapter().getView(3, lista.getAdapter().getView(1, null, lista), lista);
+        ((ViewGroup) linha).getChildAt(1).performClick(); // Emergência médica, na linha que foi de Animais
+        linha = lista.getAdapter().getView(13, lista.getAdapter().getView(11, null, lista), lista);
+        ((ViewGroup) linha).getChildAt(1).performClick(); // último trimestre, na linha da última semana
+        filtrar(mapa);
+        assertEquals(Arrays.asList("Furto", "Atividade suspeita", "Acidente de trânsito", "Animais no campus",
+                "Vandalismo", "Violência contra mulheres"), titulos(mapa));
+    }
+
+    @Test
+    public void coordenadaVaziaNaoDescartaAsOutrasOcorrenciasNemDesfibriladores() {
+        List<Occurrence> ocorrencias = new OccurrencePostConverter().toPosts("{\"listarOcorrencias\": {\"numeroDeOcorrencias\": \"2\","
+                + " \"ocorrencias\": [{\"latitude\": \"\", \"longitude\": \"-46.73\", \"naturezaId\": \"50\"},"
+                + " {\"latitude\": \"-23.56\", \"longitude\": \"-46.73\", \"naturezaId\": \"17\"}]}}");
+        assertEquals(Arrays.asList("50", "17"), ocorrencias.stream().map(Occurrence::getNaturezaId).collect(Collectors.toList()));
+        List<Desfibrilador> desfibriladores = new DesfibriladorPostConverter().toPosts("{\"listarDesfibriladores\": ["
+                + "{\"textoLocal\": \"A\", \"latitude\": \"-23.56\", \"longitude\": \"\"}, {\"textoLocal\": \"B\"}]}");
+        assertEquals(2, desfibriladores.size());
+    }
+
+    @Test
     public void mapaDeDesfibriladoresMarcaOMaisProximo() throws Exception {
         MainActivity home = entrar().get();
         Activity mapa = abrir(home, R.id.main_desfibrilador_button, MapDesfibriladorActivity.class).get();
@@ -145,6 +174,22 @@ public class MapasTest extends CampusTestBase {
         marcadores.get(0).performClick();
         assertEquals(View.GONE, mapa.findViewById(R.id.title_info_window).getVisibility());
         assertEquals("Reitoria - saguão de entrada", texto(mapa, R.id.subtitle_info_window));
+    }
+
+    @Test
+    public void listaQueChegaDepoisDaAnimacaoDaCameraAindaSeDesenha() throws Exception {
+        MainActivity home = entrar().get();
+        // Uma visita anterior guardou a lista vazia que o servidor mandou.
+        DataModel.getInstance(app).setListaDesfibriladores(new DesfibriladorPostConverter().toPosts("{\"listarDesfibriladores\": []}"));
+        PausedExecutorService rede = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(rede);
+        Activity mapa = abrir(home, R.id.main_desfibrilador_button, MapDesfibriladorActivity.class).get();
+        Hospedeiro.entregarLocalizacao(app, CIDADE.latitude, CIDADE.longitude);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000)); // a animação acaba antes da carga
+        assertEquals(0, titulos(mapa).size());
+        rede.runAll();
+        esperarCarga();
+        assertEquals(6, titulos(mapa).size());
     }
 
     @Test
