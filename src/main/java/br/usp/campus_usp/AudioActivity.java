@@ -112,6 +112,16 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the screen, by any way out, ends the recording and frees the player.
+        pararDeGravar();
+        if (this.mMediaPlayer != null) {
+            this.mMediaPlayer.release();
+        }
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_audio, menu);
         return true;
@@ -226,11 +236,10 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Any result that is not a granted record request, including request code 2, shows the
-        // "denied" toast.
+        // Only the record request shows a toast. Request code 2 shows none.
         if (requestCode == REQUEST_RECORD_AUDIO_PERMISSION && grantResults.length > 0 && grantResults[0] == 0) {
             Toast.makeText(this, "Permission to record audio granted", 1).show();
-        } else {
+        } else if (requestCode == REQUEST_RECORD_AUDIO_PERMISSION) {
             Toast.makeText(this, "Permission to record audio denied", 1).show();
         }
     }
@@ -238,12 +247,16 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
     private void btnPlayClick() {
         try {
             // Three states: playing pauses; a fresh start needs an existing file and no pause;
-            // everything else resumes the paused player.
+            // a pause resumes the paused player.
             if (this.mTocando) {
                 pausePlay();
             } else if (this.mCaminhoAudio != null && this.mCaminhoAudio.exists() && !this.mTocando && !this.mIsPause) {
                 int permissionAccessReadExternalStorage = ActivityCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE");
                 if (permissionAccessReadExternalStorage == 0) {
+                    // The player of the clip heard before is done with.
+                    if (this.mMediaPlayer != null) {
+                        this.mMediaPlayer.release();
+                    }
                     this.mMediaPlayer = new MediaPlayer();
                     this.mMediaPlayer.setDataSource(this.mCaminhoAudio.getAbsolutePath());
                     this.mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -268,7 +281,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
                 } else {
                     requestPlayAudio();
                 }
-            } else {
+            } else if (this.mIsPause) {
                 this.mIsPause = false;
                 this.mMediaPlayer.start();
                 this.mTocando = true;
@@ -290,18 +303,21 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
         } else {
             int permissionAccessRecordMicrophone = ActivityCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO");
             if (permissionAccessRecordMicrophone == 0) {
-                // Each recording gets a new file and replaces the previous path.
-                this.mCaminhoAudio = Util.novaMidia(1);
+                // Each recording gets a new file, which replaces the previous path once recording
+                // starts. A paused clip is then dropped, so play starts the new one.
+                File caminho = Util.novaMidia(1);
                 this.mMediaRecorder = new MediaRecorder();
                 // 1 means MIC, THREE_GPP and AMR_NB. MediaRecorder requires the source, then the
                 // output format, then the encoder, all before prepare.
                 this.mMediaRecorder.setAudioSource(1);
                 this.mMediaRecorder.setOutputFormat(1);
-                this.mMediaRecorder.setOutputFile(this.mCaminhoAudio.getAbsolutePath());
+                this.mMediaRecorder.setOutputFile(caminho.getAbsolutePath());
                 this.mMediaRecorder.setAudioEncoder(1);
                 try {
                     this.mMediaRecorder.prepare();
                     this.mMediaRecorder.start();
+                    this.mCaminhoAudio = caminho;
+                    this.mIsPause = false;
                     this.mChronometer.setBase(SystemClock.elapsedRealtime());
                     this.mChronometer.start();
                     // Set only after start succeeds, so a failed prepare leaves the activity in
@@ -309,6 +325,9 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
                     this.mGravando = true;
                 } catch (IOException err) {
                     MyLog.e(TAG, err.getMessage());
+                    this.mMediaRecorder.release();
+                    this.mMediaRecorder = null;
+                    Toast.makeText(this, "Não foi possível gerar o seu áudio.", 0).show();
                 }
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.RECORD_AUDIO"}, REQUEST_RECORD_AUDIO_PERMISSION);
@@ -334,10 +353,11 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
                 this.mBtnPlay.setEnabled(true);
                 return;
             }
-            // While recording, attach and cancel are off so an unfinished file cannot be attached
-            // or abandoned mid-write.
+            // While recording, attach, cancel and play are off so an unfinished file cannot be
+            // attached, abandoned or played mid-write.
             this.mBtnAttach.setEnabled(false);
             this.mBtnCancell.setEnabled(false);
+            this.mBtnPlay.setEnabled(false);
         }
     }
 
@@ -352,12 +372,18 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
 
     private void pararDeGravar() {
         if (this.mMediaRecorder != null && this.mGravando) {
-            this.mMediaRecorder.stop();
+            try {
+                this.mMediaRecorder.stop();
+            } catch (RuntimeException err) {
+                // Stop right after start received no audio, so the file holds no clip.
+                MyLog.e(TAG, err.getMessage());
+                this.mCaminhoAudio.delete();
+            }
             this.mMediaRecorder.release();
             this.mMediaRecorder = null;
             this.mGravando = false;
-            // Records the path as the latest media only after the recorder has stopped, so the
-            // file is complete.
+            // Records the path as the latest media only after the recorder has stopped, so a
+            // file that stop kept is complete.
             Util.salvarUltimaMidia(this, 1, this.mCaminhoAudio.getAbsolutePath());
         }
     }

@@ -2,6 +2,7 @@ package br.usp.campus_usp;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
@@ -27,12 +28,15 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,14 +75,30 @@ public class RegistroOcorrenciaTest extends CampusTestBase {
         Hospedeiro.entregarLocalizacao(app, fix[0], fix[1]);
     }
 
-    /** Opens AudioActivity from the report screen, records and stops. */
-    private ActivityController<AudioActivity> gravar(ActivityController<? extends SegurancaActivity> tela) {
+    /** Opens AudioActivity from the report screen and starts recording. */
+    private ActivityController<AudioActivity> comecarAGravar(ActivityController<? extends SegurancaActivity> tela) {
         tela.get().findViewById(R.id.registro_audio_button).performClick();
         ActivityController<AudioActivity> audio = Robolectric.buildActivity(AudioActivity.class,
                 shadowOf(tela.get()).getNextStartedActivity()).setup();
         audio.get().findViewById(R.id.btnGravar).performClick();
+        return audio;
+    }
+
+    /** Opens AudioActivity from the report screen, records and stops. */
+    private ActivityController<AudioActivity> gravar(ActivityController<? extends SegurancaActivity> tela) {
+        ActivityController<AudioActivity> audio = comecarAGravar(tela);
         audio.get().findViewById(R.id.btnGravar).performClick();
         return audio;
+    }
+
+    /** The device's recording lands in the file last recorded, which then plays for 3 s. */
+    private String noArquivo(byte[] gravado) throws Exception {
+        String caminho = Util.loadKeyPreferences(app, Util.SLOT_ULTIMA_MIDIA);
+        try (OutputStream out = new FileOutputStream(caminho)) {
+            out.write(gravado);
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(caminho), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        return caminho;
     }
 
     @Test
@@ -96,14 +116,9 @@ public class RegistroOcorrenciaTest extends CampusTestBase {
 
         // Record, stop, the device's recording lands in the file, play and pause it, attach.
         ActivityController<AudioActivity> audio = gravar(seguranca);
-        String caminho = Util.loadKeyPreferences(app, Util.SLOT_ULTIMA_MIDIA);
-        assertTrue(caminho.startsWith(app.getFilesDir().getPath()));
         byte[] gravado = {'#', '!', 'A', 'M', 'R', '\n', 1, 2, 3, (byte) 0xfe};
-        try (OutputStream out = new FileOutputStream(caminho)) {
-            out.write(gravado);
-        }
+        assertTrue(noArquivo(gravado).startsWith(app.getFilesDir().getPath()));
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(caminho), new ShadowMediaPlayer.MediaInfo(3000, 0));
         audio.get().findViewById(R.id.btnPlay).performClick();
         assertFalse(audio.get().findViewById(R.id.btnGravar).isEnabled());
         audio.get().findViewById(R.id.btnPlay).performClick();
@@ -128,6 +143,45 @@ public class RegistroOcorrenciaTest extends CampusTestBase {
         // The map's query for campus 1 lists it.
         String lista = listarOcorrenciasDoCampus1(DataModel.getInstance(app).getTokenUSP());
         assertTrue(lista, lista.contains("\"id\":\"" + o.get("id").getAsString() + "\""));
+    }
+
+    @Test
+    public void novoAudioTocaNoLugarDoPausadoECadaPlayerELiberado() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, sombra) -> players.add(sombra));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<AudioActivity> audio = gravar(tocar(abrirGrade(entrar().get(), CIDADE_UNIVERSITARIA),
+                R.drawable.ic_furto_roubo_borda_100dp, SegurancaActivity.class));
+        View play = audio.get().findViewById(R.id.btnPlay);
+        View gravar = audio.get().findViewById(R.id.btnGravar);
+        noArquivo(new byte[]{1});
+        play.performClick();
+        play.performClick();
+        // Paused, a new clip is recorded: play starts it on a new player.
+        gravar.performClick();
+        gravar.performClick();
+        noArquivo(new byte[]{2});
+        play.performClick();
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+
+        // Played to its end and played again; then the screen is left.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        play.performClick();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
+        audio.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(2).getState());
+    }
+
+    @Test
+    public void voltarPelaBarraDuranteAGravacaoEncerraOArquivo() throws Exception {
+        ActivityController<AudioActivity> audio = comecarAGravar(tocar(abrirGrade(entrar().get(), CIDADE_UNIVERSITARIA),
+                R.drawable.ic_furto_roubo_borda_100dp, SegurancaActivity.class));
+        shadowOf(audio.get()).clickMenuItem(android.R.id.home);
+        assertTrue(audio.get().isFinishing());
+        audio.pause().stop().destroy();
+        // The path is kept as the latest media once the recorder has stopped.
+        assertNotNull(Util.loadKeyPreferences(app, Util.SLOT_ULTIMA_MIDIA));
     }
 
     @Test
