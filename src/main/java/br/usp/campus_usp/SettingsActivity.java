@@ -244,8 +244,8 @@ public class SettingsActivity extends AppCompatActivity {
                     JSONObject resultado = new JSONObject(result);
                     boolean erro;
                     String mensagemErro;
-                    // The "erro" key is required. If it is missing, the JSONException is only
-                    // logged.
+                    // The "erro" key is required. If it is missing, the JSONException is handled
+                    // like an error reply.
                     erro = resultado.getBoolean("erro");
                     // Falls back to null so that a missing message uses the generic text.
                     mensagemErro = resultado.optString("mensagemErro", null);
@@ -262,6 +262,8 @@ public class SettingsActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(),  "Não foi possível salvar sua solitação. Tente mais tarde", Toast.LENGTH_SHORT).show();
+                    obterEstadoIncialPermissaoNotificacao();
                 }
             }
         }
@@ -280,9 +282,9 @@ public class SettingsActivity extends AppCompatActivity {
 
 
     private void solicitarCadastroNotificacao() {
-        // Created once per activity instance. Later taps, even after the first request ends, send
-        // nothing.
-        if (null == mTask) {
+        // One request at a time. A tap after the last request ended, as after a failure, sends a
+        // new one.
+        if (null == mTask || mTask.getStatus() == AsyncTask.Status.FINISHED) {
             mTask = new NotificacaoRegistroTask(mDataModel.getTokenUSP(), switch_view.isChecked());
             mTask.execute();
         }

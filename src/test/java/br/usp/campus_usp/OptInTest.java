@@ -40,6 +40,25 @@ public class OptInTest extends CampusTestBase {
     }
 
     @Test
+    public void depoisDeUmaRecusaSalvarDeNovoEnviaOutroPedido() throws Exception {
+        MainActivity home = entrar().get();
+        DataModel dados = DataModel.getInstance(app);
+        String token = dados.getTokenUSP();
+        dados.setUsuario(app, "token-nunca-emitido", dados.getMyUSPNumber(), dados.getMyName(), dados.getMyUSPEmail());
+        SettingsActivity tela = abrir(home, R.id.main_configuracoes_button, SettingsActivity.class).get();
+        salvar(tela, true);
+        assertEquals("Token inválido", ShadowToast.getTextOfLatestToast());
+
+        // With the user's own token back, a new tap on the same screen saves.
+        dados.setUsuario(app, token, dados.getMyUSPNumber(), dados.getMyName(), dados.getMyUSPEmail());
+        ShadowToast.reset();
+        tela.findViewById(R.id.ok_pone_button).performClick();
+        Hospedeiro.esperar(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Configurações salvas!", ShadowToast.getTextOfLatestToast());
+        assertEquals("S", servidor.optIn("1234567"));
+    }
+
+    @Test
     public void tokenRecusadoMostraOsAvisosEMantemAEscolha() throws Exception {
         // A kept session whose token the server never issued.
         Util.saveKeyPreferences(app, 4, "false");
