@@ -155,6 +155,8 @@ public class UsuarioHttp {
             // The IOException thrown for a non-200 code lands here too, so callers see the same
             // null as for network errors.
             return null;
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
         return result.toString();
