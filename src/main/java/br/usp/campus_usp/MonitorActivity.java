@@ -147,8 +147,11 @@ public class MonitorActivity extends Activity implements
 
 							}
 
+							// The armed period is over: shakes stop filing reports and the button starts again.
 							public void onFinish() {
 								mDisplayCountDownTimer.setText("done!");
+								DataModel.getInstance(MonitorActivity.this).setMonitoring(false);
+								button.setText("Começar Monitoramento");
 							}
 
 						};
@@ -305,6 +308,17 @@ public class MonitorActivity extends Activity implements
 		mSensorManager.unregisterListener(mSensorListener);
 
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Monitoring ends with the screen, so its countdown cannot clear a later alert's flag and
+		// MonitorActivity2 does not read this screen's flag as an alert.
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+			DataModel.getInstance(this).setMonitoring(false);
+		}
+		super.onDestroy();
 	}
 
 	private void showAlertWithPositiveButton(Context context, String title,

@@ -151,8 +151,8 @@ public class MonitorActivity2 extends AppCompatActivity implements SeekBar.OnSee
                 mDataModel = DataModel.getInstance(MonitorActivity2.this);
 
                 // The flag is set and the service is started without waiting for the location or
-                // the server post. An "Erro" status in the register response stops them
-                // afterwards.
+                // the server post. No usable location, or a register request that the server did
+                // not accept, stops them afterwards.
                 mDataModel.setMonitoring(true);
 
                 int defspt = mSeekBar.getProgress();
@@ -303,6 +303,7 @@ public class MonitorActivity2 extends AppCompatActivity implements SeekBar.OnSee
                             if (location != null && location.getLatitude() == 0.0F) {
                                 Toast toast = Toast.makeText(MonitorActivity2.this, "Ative o sistema de localiza\u00e7\u00e3o do seu aparelho.", Toast.LENGTH_LONG);
                                 toast.show();
+                                doStopService();
 
                             } else if (location != null) {
 
@@ -311,6 +312,7 @@ public class MonitorActivity2 extends AppCompatActivity implements SeekBar.OnSee
 
                                 if (campus == null) {
                                     Toast.makeText(getApplicationContext(), "Ocorreu um erro inesperado. Tente novamente", Toast.LENGTH_SHORT).show();
+                                    doStopService();
                                 } else {
 
                                     // Check if the location is inside campus area
@@ -321,12 +323,14 @@ public class MonitorActivity2 extends AppCompatActivity implements SeekBar.OnSee
                                         }
                                         else{
                                             Toast.makeText(MonitorActivity2.this,"Sem conex\u00e3o.", Toast.LENGTH_SHORT).show();
+                                            doStopService();
                                         }
 
                                     } else {
 
                                         // false keeps the activity open after the user taps OK.
                                         showAlertWithPositiveButton(MonitorActivity2.this, "Voc\u00ea est\u00e1 fora da \u00e1rea de atendimento", "A utiliza\u00e7\u00e3o do aplicativo s\u00f3 \u00e9 poss\u00edvel dentro de algum dos campi da USP.", false);
+                                        doStopService();
 
                                     }
                                 }
@@ -335,6 +339,7 @@ public class MonitorActivity2 extends AppCompatActivity implements SeekBar.OnSee
                                 // Error obtaining user's location
                                 // Notificar usuario
                                 Toast.makeText(getApplicationContext(), "N\u00e3o foi poss\u00edvel obter a sua localiza\u00e7\u00e3o.", Toast.LENGTH_SHORT).show();
+                                doStopService();
                             }
                         }
                     });
@@ -490,8 +495,8 @@ public class MonitorActivity2 extends AppCompatActivity implements SeekBar.OnSee
                 String status    = obj.getString("status");
                 String mensagem = obj.getString("mensagem");
 
-                // Only the literal status "Erro" stops monitoring. Any other status, or an empty
-                // or null result that fails parsing, leaves monitoring running.
+                // The literal status "Erro" stops monitoring, and so does an empty or null result
+                // (no reply from the server), which fails parsing below.
                 if (status.equals("Erro")) {
 
                     MonitorActivity2.this.doStopService(); // Cancel the monitoring if post didn't happen.
@@ -500,9 +505,11 @@ public class MonitorActivity2 extends AppCompatActivity implements SeekBar.OnSee
 
             } catch (JSONException e) {
                 MyLog.i(TAG, "Mensagem no parse de resposta: " + e.toString());
+                MonitorActivity2.this.doStopService();
 
             } catch (Exception e) {
                 MyLog.i(TAG, "Mensagem no parse de resposta: " + e.toString());
+                MonitorActivity2.this.doStopService();
             }
 
         }

@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -27,6 +28,11 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 
 import static android.os.Looper.getMainLooper;
 import static br.usp.campus_usp.R.id.*;
@@ -133,7 +139,7 @@ public class SacudidaTest extends CampusTestBase {
         MonitorActivity2 tela = abrir(home, R.id.main_alerta_button, MonitorActivity2.class).get();
 
         // Location not allowed yet: the screen asks for it and goes on once the user allows it.
-        // Then, outside every campus: the code's alert, and nothing registered, not even by a shake.
+        // Then, outside every campus: the code's alert, nothing registered, and no alert shown.
         String fina = Manifest.permission.ACCESS_FINE_LOCATION;
         shadowOf(app).denyPermissions(fina);
         hospedarServico();
@@ -143,25 +149,28 @@ public class SacudidaTest extends CampusTestBase {
         tela.onRequestPermissionsResult(1, new String[]{fina}, new int[]{PackageManager.PERMISSION_GRANTED});
         Hospedeiro.entregarLocalizacao(tela, -23.6000, -46.6000);
         assertEquals("Você está fora da área de atendimento", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        sacudir(3f, 100);
-        Hospedeiro.entregarLocalizacao(servico.get(), -23.6000, -46.6000);
-        assertEquals("Está fora da área do serviço de segurança...", ShadowToast.getTextOfLatestToast());
+        assertEquals("Entrar em alerta", texto(tela, start_monitor));
+        assertEquals(0, servico.get().getElapsedTime());
         assertTrue(servidor.alertStates().isEmpty());
-        assertTrue(servidor.occurrences().isEmpty());
-        clicar(tela);
 
-        // Without location: the code's message, nothing registered.
+        // Without location: the code's message, nothing registered, no alert shown.
         localizacao(false);
         hospedarServico();
         clicar(tela);
         shadowOf(getMainLooper()).idle();
         assertEquals("Não foi possível obter a sua localização.", ShadowToast.getTextOfLatestToast());
-        clicar(tela);
+        assertEquals("Entrar em alerta", texto(tela, start_monitor));
         localizacao(true);
 
-        // Touching the bar while in alert cancels it on the stand-in and stops the service.
+        // In alert, a shake outside every campus: the service's message, nothing filed.
         entrarEmAlerta(tela, CAMPUS_1);
         Hospedeiro.esperar(() -> servidor.alertState(MARIA) != null);
+        sacudir(3f, 100);
+        Hospedeiro.entregarLocalizacao(servico.get(), -23.6000, -46.6000);
+        assertEquals("Está fora da área do serviço de segurança...", ShadowToast.getTextOfLatestToast());
+        assertTrue(servidor.occurrences().isEmpty());
+
+        // Touching the bar while in alert cancels it on the stand-in and stops the service.
         SeekBar barra = tela.findViewById(seek_bar_id);
         long t = SystemClock.uptimeMillis();
         barra.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 5, 0));
@@ -180,12 +189,26 @@ public class SacudidaTest extends CampusTestBase {
         Hospedeiro.esperar(() -> "Entrar em alerta".equals(texto(tela, start_monitor)));
         assertEquals(0, servico.get().getElapsedTime());
         assertNull(servidor.alertState(MARIA));
+
+        // No reply (the server cannot be reached): no alert shows and the service stops.
+        SSLSocketFactory rede = HttpsURLConnection.getDefaultSSLSocketFactory();
+        SSLContext semRede = SSLContext.getInstance("TLS");
+        semRede.init(null, new TrustManager[0], null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(semRede.getSocketFactory());
+        try {
+            entrarEmAlerta(tela, CAMPUS_1);
+            Hospedeiro.esperar(() -> "Entrar em alerta".equals(texto(tela, start_monitor)));
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(rede);
+        }
+        assertEquals(0, servico.get().getElapsedTime());
     }
 
     @Test
     public void monitorRegistraOcorrenciaAoSacudirENaoComMovimentoComum() throws Exception {
         home = entrar().get();
-        MonitorActivity tela = abrir(home, R.id.main_monitor_button, MonitorActivity.class).get();
+        ActivityController<MonitorActivity> monitor = abrir(home, R.id.main_monitor_button, MonitorActivity.class);
+        MonitorActivity tela = monitor.get();
         Vibrator vibrador = app.getSystemService(Vibrator.class);
         ((SeekBar) tela.findViewById(seek_bar_id)).setProgress(2);
         assertEquals("3 minutos", texto(tela, show_time_to_monitor_text_id));
@@ -222,8 +245,18 @@ public class SacudidaTest extends CampusTestBase {
         sacudir(3f, 100);
         assertFalse(shadowOf(vibrador).isVibrating());
 
-        // The bar's minutes carry over to the alert screen.
+        // The chosen time runs out: shakes no longer count and the button starts again.
+        clicar(tela);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertEquals("Começar Monitoramento", texto(tela, start_monitor));
+        sacudir(3f, 100);
+        assertFalse(shadowOf(vibrador).isVibrating());
+
+        // Leaving while monitoring ends it; the alert screen shows no alert and the bar's minutes.
+        clicar(tela);
+        monitor.pause().stop().destroy();
         MonitorActivity2 alerta = abrir(home, R.id.main_alerta_button, MonitorActivity2.class).get();
+        assertEquals("Entrar em alerta", texto(alerta, start_monitor));
         assertEquals("3 minutos", texto(alerta, show_time_to_monitor_text_id));
     }
 }
