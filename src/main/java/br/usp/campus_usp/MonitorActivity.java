@@ -389,13 +389,14 @@ public class MonitorActivity extends Activity implements
 
 			StringBuilder sb = new StringBuilder();
 			BufferedReader br = null;
+			HttpsURLConnection conn = null;
 
 			try {
 				String inputStr = jsonToString(mDataModel, naturezaId);
 				byte[] postData = inputStr.getBytes();
 
 				URL url = new URL(wsparams);
-				HttpsURLConnection conn = (HttpsURLConnection) url
+				conn = (HttpsURLConnection) url
 						.openConnection();
 				// Read timeout 10 s, connect timeout 15 s; either raises IOException and the task
 				// returns null.
@@ -432,6 +433,8 @@ public class MonitorActivity extends Activity implements
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (conn != null) conn.disconnect();
 			}
 			return null;
 

@@ -427,6 +427,7 @@ public class MonitorActivity2 extends AppCompatActivity implements SeekBar.OnSee
         protected String doInBackground(Void... params) {
 
             StringBuilder sb = new StringBuilder();
+            HttpsURLConnection urlConnection = null;
 
             try {
 
@@ -436,7 +437,7 @@ public class MonitorActivity2 extends AppCompatActivity implements SeekBar.OnSee
 
                 URL url = new URL(wsparams); // here is your URL path
 
-                HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection = (HttpsURLConnection) url.openConnection();
 
                 urlConnection.setReadTimeout(10000 /* milliseconds */);
                 urlConnection.setConnectTimeout(15000 /* milliseconds */);
@@ -478,6 +479,8 @@ public class MonitorActivity2 extends AppCompatActivity implements SeekBar.OnSee
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             return null;
@@ -584,6 +587,7 @@ public class MonitorActivity2 extends AppCompatActivity implements SeekBar.OnSee
         protected String doInBackground(Void... params) {
 
             StringBuilder sb = new StringBuilder();
+            HttpsURLConnection urlConnection = null;
 
             try {
 
@@ -591,7 +595,7 @@ public class MonitorActivity2 extends AppCompatActivity implements SeekBar.OnSee
 
                 URL url = new URL(wsparams); // here is your URL path
 
-                HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection = (HttpsURLConnection) url.openConnection();
 
                 urlConnection.setReadTimeout(10000 /* milliseconds */);
                 urlConnection.setConnectTimeout(15000 /* milliseconds */);
@@ -631,6 +635,8 @@ public class MonitorActivity2 extends AppCompatActivity implements SeekBar.OnSee
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             return null;

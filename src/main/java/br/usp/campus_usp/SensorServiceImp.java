@@ -73,6 +73,8 @@ public class SensorServiceImp extends Service implements SensorService {
     @Override
     public void start(long timeLength) {
         mLengthTime = timeLength;
+        // A countdown still running from an earlier start() would end this window with its onFinish.
+        if (null != mCountDownTimer) mCountDownTimer.cancel();
         // Ticks every 1000 ms over a window of timeLength milliseconds.
         mCountDownTimer = new CountDownTimer(timeLength, 1000) {
             @Override
@@ -137,6 +139,7 @@ public class SensorServiceImp extends Service implements SensorService {
     public void onDestroy() {
         // Pairs with the registerListener call in onCreate.
         mSensorManager.unregisterListener(mSensorListener);
+        if (null != mCountDownTimer) mCountDownTimer.cancel();
         mDataModel = DataModel.getInstance(this);
         // Clears the flag so a destroyed service is never shown as monitoring.
         mDataModel.setMonitoring(false);
@@ -248,6 +251,7 @@ public class SensorServiceImp extends Service implements SensorService {
             String linha;
 
             builder = new StringBuilder();
+            HttpsURLConnection urlconnection = null;
 
             try {
                 String params = jsonToString(mDataModel, naturezaId);
@@ -256,7 +260,6 @@ public class SensorServiceImp extends Service implements SensorService {
                 // which matches the declared content type.
                 byte[] postDataBytes = params.getBytes();
                 URL url = new URL(wsparams);
-                HttpsURLConnection urlconnection;
                 urlconnection = (HttpsURLConnection) url.openConnection();
                 // Read timeout is 10 s and connect timeout is 15 s. Either timeout raises
                 // IOException, returns null and ends in the failure toast.
@@ -289,6 +292,8 @@ public class SensorServiceImp extends Service implements SensorService {
                 ex.printStackTrace();
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                if (urlconnection != null) urlconnection.disconnect();
             }
             // Every caught exception ends here, and null shows the failure toast.
             return null;
