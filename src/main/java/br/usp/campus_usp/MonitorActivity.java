@@ -147,8 +147,11 @@ public class MonitorActivity extends Activity implements
 
 							}
 
+							// The armed period is over: shakes stop filing reports and the button starts again.
 							public void onFinish() {
 								mDisplayCountDownTimer.setText("done!");
+								DataModel.getInstance(MonitorActivity.this).setMonitoring(false);
+								button.setText("Começar Monitoramento");
 							}
 
 						};
@@ -307,6 +310,17 @@ public class MonitorActivity extends Activity implements
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Monitoring ends with the screen, so its countdown cannot clear a later alert's flag and
+		// MonitorActivity2 does not read this screen's flag as an alert.
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+			DataModel.getInstance(this).setMonitoring(false);
+		}
+		super.onDestroy();
+	}
+
 	private void showAlertWithPositiveButton(Context context, String title,
 			String message, final boolean finishActivity) {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
@@ -375,13 +389,14 @@ public class MonitorActivity extends Activity implements
 
 			StringBuilder sb = new StringBuilder();
 			BufferedReader br = null;
+			HttpsURLConnection conn = null;
 
 			try {
 				String inputStr = jsonToString(mDataModel, naturezaId);
 				byte[] postData = inputStr.getBytes();
 
 				URL url = new URL(wsparams);
-				HttpsURLConnection conn = (HttpsURLConnection) url
+				conn = (HttpsURLConnection) url
 						.openConnection();
 				// Read timeout 10 s, connect timeout 15 s; either raises IOException and the task
 				// returns null.
@@ -418,6 +433,8 @@ public class MonitorActivity extends Activity implements
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (conn != null) conn.disconnect();
 			}
 			return null;
 
