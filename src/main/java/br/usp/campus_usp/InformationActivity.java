@@ -137,6 +137,8 @@ public class InformationActivity extends AppCompatActivity {
 
                         @Override
                         public void onNewLocationAvailable(SingleLocationProvider.GPSCoordinates location) {
+                            // Whatever the answer, the wait is over.
+                            stopProgessBar();
                             if (location != null) {
                                 MyLog.d("SingleLocationProvider::onNewLocationAvailable",
                                         "my location is " + location.getLatitude() + "," + location.getLongitude());
@@ -149,7 +151,6 @@ public class InformationActivity extends AppCompatActivity {
                                 // and the user is asked to enable it.
                                 Toast.makeText(InformationActivity.this, "Ative o sistema de localização do seu aparelho.",
                                         Toast.LENGTH_LONG).show();
-                                stopProgessBar();
 
                             } else if (location != null) { // If the location can be retrieved
 
@@ -159,7 +160,6 @@ public class InformationActivity extends AppCompatActivity {
 
                                 if (campus == null) {
                                     Toast.makeText(getApplicationContext(),"Ocorreu um erro inesperado. Tente novamente", Toast.LENGTH_SHORT).show();
-                                    stopProgessBar();
                                 } else {
                                     // Parse data as a 4-4-4 phone number
                                     String p1 = campus.getCampusPhone().toString().substring(0, 4);
@@ -171,15 +171,11 @@ public class InformationActivity extends AppCompatActivity {
 
                                     // Displays the phone in the text view
                                     mPhoneGuard.setText(p1 + " " + p2 + "-" + p3);
-
-                                    // If sucessful, dismiss the progress bar
-                                    stopProgessBar();
                                 }
 
                             } else {
                                 Toast.makeText(getApplicationContext(), "Não foi possível obter a sua localização.",
                                         Toast.LENGTH_SHORT).show();
-                                stopProgessBar();
                             }
                         }
                     });

@@ -887,8 +887,9 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 						mTypePeriod.setChecked(rb.isChecked());
 						// The clicked period is set true, all others are cleared, and the whole
 						// drawer list is redrawn so the other buttons show unchecked.
-						OPTIONS_PERIOD[getPosition(mTypePeriod)] = true;
-						updateValuesTimesPeriod(getPosition(mTypePeriod));
+						int escolhido = getPosition(mTypePeriod);
+						OPTIONS_PERIOD[escolhido] = true;
+						updateValuesTimesPeriod(escolhido);
 						mSeparatedListAdapter.notifyDataSetChanged();
 					}
 				});
