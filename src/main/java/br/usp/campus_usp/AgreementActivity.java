@@ -71,7 +71,7 @@ public class AgreementActivity extends AppCompatActivity {
             actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        this.mPager = (ViewPager) findViewById(R.id.pager);
+        this.mPager = findViewById(R.id.pager);
         PagerAdapter pagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
         this.mPagerAdapter = pagerAdapter;
         this.mPager.setAdapter(pagerAdapter);

@@ -82,11 +82,11 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
         if (caminhoAudio != null) {
             this.mCaminhoAudio = new File(caminhoAudio);
         }
-        this.mBtnGravar = (ImageButton) findViewById(R.id.btnGravar);
-        this.mBtnPlay = (ImageButton) findViewById(R.id.btnPlay);
-        this.mChronometer = (Chronometer) findViewById(R.id.chronometer);
-        this.mBtnAttach = (Button) findViewById(R.id.attach_audio);
-        this.mBtnCancell = (Button) findViewById(R.id.cancel_audio);
+        this.mBtnGravar = findViewById(R.id.btnGravar);
+        this.mBtnPlay = findViewById(R.id.btnPlay);
+        this.mChronometer = findViewById(R.id.chronometer);
+        this.mBtnAttach = findViewById(R.id.attach_audio);
+        this.mBtnCancell = findViewById(R.id.cancel_audio);
         this.mBtnGravar.setOnClickListener(this);
         this.mBtnPlay.setOnClickListener(this);
         this.mBtnAttach.setOnClickListener(this);

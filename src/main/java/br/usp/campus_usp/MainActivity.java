@@ -43,7 +43,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         mDataModel = DataModel.getInstance(this);
-        mNovaMensagem = (TextView) findViewById(R.id.main_nova_mensagem_id);
+        mNovaMensagem = findViewById(R.id.main_nova_mensagem_id);
     }
 
     @Override

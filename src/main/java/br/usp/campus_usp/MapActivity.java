@@ -207,9 +207,9 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         mSeparatedListAdapter.addSection("PERÍODO",mTypePeriodArrayAdapter);
         mDrawerTitle = mTitle = getTitle();
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
 
-        mDrawerList = (ListView) findViewById(R.id.left_drawer);
+        mDrawerList = findViewById(R.id.left_drawer);
         mDrawerList.setAdapter(mSeparatedListAdapter);
 
 
@@ -783,8 +783,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             if(convertView == null){
 
                 convertView = inflater.inflate(R.layout.list_item_occor, null);
-                textView = (TextView)convertView.findViewById(R.id.list_item_occor_title);
-                checkBox = (CheckBox)convertView.findViewById(R.id.CheckBox01_id);
+                textView = convertView.findViewById(R.id.list_item_occor_title);
+                checkBox = convertView.findViewById(R.id.CheckBox01_id);
 
                 convertView.setTag(new TypeOccorViewHolder(textView, checkBox));
 
@@ -874,8 +874,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 			TextView textView;
 			if (null == convertView) {
 				convertView = inflater.inflate(R.layout.list_item_period, null);
-				textView = (TextView) convertView.findViewById(R.id.list_item_period_title);
-				radioBox = (RadioButton) convertView.findViewById(R.id.RadioButton_id);
+				textView = convertView.findViewById(R.id.list_item_period_title);
+				radioBox = convertView.findViewById(R.id.RadioButton_id);
 				convertView.setTag(new TypePeriodViewHolder(textView, radioBox));
 
 				radioBox.setOnClickListener(new View.OnClickListener() {

@@ -259,8 +259,8 @@ public class MapDesfibriladorActivity extends AppCompatActivity implements OnMap
         @Override
         public View getInfoContents(Marker marker) {
 
-            TextView tvTitle = ((TextView) mWindows.findViewById(R.id.title_info_window));
-            TextView tvSnippet = ((TextView) mWindows.findViewById(R.id.subtitle_info_window));
+            TextView tvTitle = mWindows.findViewById(R.id.title_info_window);
+            TextView tvSnippet = mWindows.findViewById(R.id.subtitle_info_window);
 
             // Only the marker currently held in mMaisProximoMarkerDesfibrilador gets the distance
             // line. For example, 152.6 m is shown as "153 metros".

@@ -95,16 +95,16 @@ public class MonitorActivity extends Activity implements
 				});
 
 		// monitor time seek bar
-		mSeekBar = (SeekBar) findViewById(R.id.seek_bar_id);
+		mSeekBar = findViewById(R.id.seek_bar_id);
 		mSeekBar.setOnSeekBarChangeListener(this);
 
-		mShowTimeToMonitor = (TextView) findViewById(R.id.show_time_to_monitor_text_id);
+		mShowTimeToMonitor = findViewById(R.id.show_time_to_monitor_text_id);
 
-		mDisplayCountDownTimer = (TextView) findViewById(R.id.countdown_monitoring_id);
+		mDisplayCountDownTimer = findViewById(R.id.countdown_monitoring_id);
 
 		setNoTime();
 
-		Button button = (Button) findViewById(R.id.start_monitor);
+		Button button = findViewById(R.id.start_monitor);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -283,7 +283,7 @@ public class MonitorActivity extends Activity implements
 
 		mDataModel = DataModel.getInstance(MonitorActivity.this);
 
-		Button button = (Button) findViewById(R.id.start_monitor);
+		Button button = findViewById(R.id.start_monitor);
 
 		String textButton = button.getText().toString();
 

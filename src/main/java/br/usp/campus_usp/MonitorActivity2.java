@@ -101,13 +101,13 @@ public class MonitorActivity2 extends AppCompatActivity implements SeekBar.OnSee
         mDataModel = DataModel.getInstance(this);
 
         // Get a reference to seek bar
-        mSeekBar = (SeekBar) findViewById(R.id.seek_bar_id);
+        mSeekBar = findViewById(R.id.seek_bar_id);
         mSeekBar.setOnSeekBarChangeListener(this);
 
         // Get a reference to show time to monitor
-        mShowTimeToMonitor = (TextView) findViewById(R.id.show_time_to_monitor_text_id);
+        mShowTimeToMonitor = findViewById(R.id.show_time_to_monitor_text_id);
 
-        mDisplayCountDownTimer = (TextView) findViewById(R.id.countdown_monitoring_id);
+        mDisplayCountDownTimer = findViewById(R.id.countdown_monitoring_id);
 
         // Set seek bar initial value
         // Acessar o dado para preenche o countdown...
@@ -116,7 +116,7 @@ public class MonitorActivity2 extends AppCompatActivity implements SeekBar.OnSee
         // The screen starts idle; onResume sets the real state.
         setNoTime();
 
-        mStartButton = (Button) findViewById(R.id.start_monitor);
+        mStartButton = findViewById(R.id.start_monitor);
 
         mStartButton.setOnClickListener(new View.OnClickListener() {
 
@@ -167,10 +167,10 @@ public class MonitorActivity2 extends AppCompatActivity implements SeekBar.OnSee
 
                 doStartService();
 
-                TextView titulov = (TextView) findViewById( R.id.title_time_monitor );
+                TextView titulov = findViewById( R.id.title_time_monitor );
                 titulov.setVisibility( View.VISIBLE );
 
-                LinearLayout aviso = (LinearLayout) findViewById(R.id.linear_layout_hand_shake_id);
+                LinearLayout aviso = findViewById(R.id.linear_layout_hand_shake_id);
 
                 aviso.setVisibility(View.VISIBLE);
 
@@ -181,10 +181,10 @@ public class MonitorActivity2 extends AppCompatActivity implements SeekBar.OnSee
 
                 doStopService();
 
-                TextView titulov = (TextView) findViewById( R.id.title_time_monitor );
+                TextView titulov = findViewById( R.id.title_time_monitor );
                 titulov.setVisibility( View.INVISIBLE );
 
-                LinearLayout aviso = (LinearLayout) findViewById(R.id.linear_layout_hand_shake_id);
+                LinearLayout aviso = findViewById(R.id.linear_layout_hand_shake_id);
 
                 aviso.setVisibility(View.INVISIBLE);
             }
@@ -713,10 +713,10 @@ public class MonitorActivity2 extends AppCompatActivity implements SeekBar.OnSee
 
         mDisplayCountDownTimer.setText("--:--:--");
 
-        TextView titulov = (TextView) findViewById( R.id.title_time_monitor );
+        TextView titulov = findViewById( R.id.title_time_monitor );
         titulov.setVisibility( View.INVISIBLE );
 
-        LinearLayout aviso = (LinearLayout) findViewById(R.id.linear_layout_hand_shake_id);
+        LinearLayout aviso = findViewById(R.id.linear_layout_hand_shake_id);
 
         aviso.setVisibility(View.INVISIBLE);
     }
@@ -820,7 +820,7 @@ public class MonitorActivity2 extends AppCompatActivity implements SeekBar.OnSee
 
         mDataModel = DataModel.getInstance(this);
 
-        Button start_monitor = (Button)findViewById(R.id.start_monitor);
+        Button start_monitor = findViewById(R.id.start_monitor);
 
         /*
             Settar o botao de entrar e sair de alerta.
@@ -829,10 +829,10 @@ public class MonitorActivity2 extends AppCompatActivity implements SeekBar.OnSee
 
             start_monitor.setText("Sair de alerta");
 
-            TextView titulov = (TextView) findViewById( R.id.title_time_monitor );
+            TextView titulov = findViewById( R.id.title_time_monitor );
             titulov.setVisibility( View.VISIBLE );
 
-            LinearLayout aviso = (LinearLayout) findViewById(R.id.linear_layout_hand_shake_id);
+            LinearLayout aviso = findViewById(R.id.linear_layout_hand_shake_id);
 
             aviso.setVisibility(View.VISIBLE);
 
@@ -843,10 +843,10 @@ public class MonitorActivity2 extends AppCompatActivity implements SeekBar.OnSee
         } else {
             start_monitor.setText("Entrar em alerta");
 
-            TextView titulov = (TextView) findViewById( R.id.title_time_monitor );
+            TextView titulov = findViewById( R.id.title_time_monitor );
             titulov.setVisibility( View.INVISIBLE );
 
-            LinearLayout aviso = (LinearLayout) findViewById(R.id.linear_layout_hand_shake_id);
+            LinearLayout aviso = findViewById(R.id.linear_layout_hand_shake_id);
 
             aviso.setVisibility(View.INVISIBLE);
 
@@ -910,7 +910,7 @@ public class MonitorActivity2 extends AppCompatActivity implements SeekBar.OnSee
 
             mHandler.post(mThreadMonitoring);
 
-            Button start_monitor = (Button)findViewById(R.id.start_monitor);
+            Button start_monitor = findViewById(R.id.start_monitor);
 
             start_monitor.setText("Sair de alerta");
 
@@ -1027,14 +1027,14 @@ public class MonitorActivity2 extends AppCompatActivity implements SeekBar.OnSee
         mDataModel.setMonitoring(false);
 
         // Set default button text
-        Button start_monitor = (Button)findViewById(R.id.start_monitor);
+        Button start_monitor = findViewById(R.id.start_monitor);
 
         start_monitor.setText("Entrar em alerta");
 
-        TextView titulov = (TextView) findViewById( R.id.title_time_monitor );
+        TextView titulov = findViewById( R.id.title_time_monitor );
         titulov.setVisibility( View.INVISIBLE );
 
-        LinearLayout aviso = (LinearLayout) findViewById(R.id.linear_layout_hand_shake_id);
+        LinearLayout aviso = findViewById(R.id.linear_layout_hand_shake_id);
 
         aviso.setVisibility(View.INVISIBLE);
     }

@@ -45,7 +45,7 @@ public class NotificacaoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notificacao2);
         mDataModel = DataModel.getInstance(getApplication());
-        listView = (ListView) findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
 
         listView.setOnItemClickListener(messageClickedHandler);
 

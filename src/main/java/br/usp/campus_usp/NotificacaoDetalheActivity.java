@@ -28,19 +28,19 @@ public class NotificacaoDetalheActivity extends AppCompatActivity {
         Intent intent = getIntent();
         Notificacao notificacao = (Notificacao) intent.getSerializableExtra(EXTRA_NOTIFICACAO);
 
-        TextView dataHoraTextView = (TextView) findViewById(R.id.id_data_hora_detalhe_notificacao_textview);
+        TextView dataHoraTextView = findViewById(R.id.id_data_hora_detalhe_notificacao_textview);
         dataHoraTextView.setText(Util.exibirDataHora(notificacao.getData()));
 
-        TextView tituloTextView = (TextView) findViewById(R.id.id_titulo_notificacao_detalhe_textview);
+        TextView tituloTextView = findViewById(R.id.id_titulo_notificacao_detalhe_textview);
         tituloTextView.setText(notificacao.getTitulo());
 
-        TextView subTituloTextView = (TextView) findViewById(R.id.id_subtitulo_notificacao_detalhe_textview);
+        TextView subTituloTextView = findViewById(R.id.id_subtitulo_notificacao_detalhe_textview);
         subTituloTextView.setText(notificacao.getSubTitulo());
 
-        TextView conteudoTextView = (TextView) findViewById(R.id.id_conteudo_notificacao_detalhe_textview);
+        TextView conteudoTextView = findViewById(R.id.id_conteudo_notificacao_detalhe_textview);
         conteudoTextView.setText(notificacao.getMensagem());
 
-        ImageView notificacaoImageView = (ImageView) findViewById(R.id.id_image_notificao_detalhe_imageview);
+        ImageView notificacaoImageView = findViewById(R.id.id_image_notificao_detalhe_imageview);
         // An image is fetched only when the notification names one. The name is appended to
         // NOTIFICACAO_IMAGEM_URL and the request carries the DEV-USP-MOBILE header.
         if (notificacao.getImagem() != null) {

@@ -565,7 +565,7 @@ public class OptionsActivity extends AppCompatActivity {
                         false);
             }
 
-            ImageButton button = (ImageButton) rootView.findViewById(R.id.botao_id);
+            ImageButton button = rootView.findViewById(R.id.botao_id);
             button.setImageResource(capital.get(position));
             // The tag carries the drawable id to the listener. The tag and listener are set again
             // on every bind, so a recycled view never keeps the previous position's id.

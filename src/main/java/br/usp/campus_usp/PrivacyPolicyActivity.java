@@ -21,7 +21,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        webViewCredits = (WebView) findViewById(R.id.webViewPrivacyPolicy);
+        webViewCredits = findViewById(R.id.webViewPrivacyPolicy);
 
         // The remote page is loaded only when connected. Otherwise the bundled asset page is
         // shown, so a policy is visible offline.

@@ -51,8 +51,8 @@ public class SegurancaActivity extends AppCompatActivity {
         mDataModel = DataModel.getInstance(this);
         mTipo = getIntent().getIntExtra(OptionsActivity.TYPE_OCCOR, 2);
         ((TextView) findViewById(R.id.registro_tipo_id)).setText(nomeDoTipo(mTipo));
-        mDescricao = (EditText) findViewById(R.id.registro_descricao_id);
-        mAudioStatus = (TextView) findViewById(R.id.registro_audio_status_id);
+        mDescricao = findViewById(R.id.registro_descricao_id);
+        mAudioStatus = findViewById(R.id.registro_audio_status_id);
     }
 
     @Override

@@ -69,7 +69,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
 
-        mMyPhone = (EditText) findViewById(R.id.my_phone_number);
+        mMyPhone = findViewById(R.id.my_phone_number);
         mMyPhone.addTextChangedListener(MaskPhone.insert(MaskPhone.CELULAR_MASK, mMyPhone));
 
         if (null != phone && phone.length() > 0) mMyPhone.setText(phone);
@@ -80,12 +80,12 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
 
-        mOkPhone = (Button) findViewById(R.id.ok_pone_button);
-        notificao_label  = (TextView) findViewById(R.id.notificacao_label);
-        comunicado_label  = (TextView) findViewById(R.id.receber_comunicados_label);
-        comunicado_informacao_label  = (TextView) findViewById(R.id.receber_comunicados_informacao_label);
+        mOkPhone = findViewById(R.id.ok_pone_button);
+        notificao_label  = findViewById(R.id.notificacao_label);
+        comunicado_label  = findViewById(R.id.receber_comunicados_label);
+        comunicado_informacao_label  = findViewById(R.id.receber_comunicados_informacao_label);
 
-        switch_view = (SwitchCompat) findViewById(R.id.switchcompat);
+        switch_view = findViewById(R.id.switchcompat);
 
         if (mHomeUpNavegation) {
             obterEstadoIncialPermissaoNotificacao();

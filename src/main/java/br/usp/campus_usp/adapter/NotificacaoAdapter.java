@@ -43,10 +43,10 @@ public class NotificacaoAdapter extends ArrayAdapter<Notificacao> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.layout_item_notificacao, parent, false);
         }
 
-        ImageView iconeNovo = (ImageView) convertView.findViewById(R.id.id_notificacao_nova_imageview);
-        TextView dataHoraView = (TextView) convertView.findViewById(R.id.id_data_hora_textview);
-        TextView tituloView = (TextView) convertView.findViewById(R.id.id_texto_linha_1);
-        TextView subTituloView = (TextView) convertView.findViewById(R.id.id_texto_linha_2);
+        ImageView iconeNovo = convertView.findViewById(R.id.id_notificacao_nova_imageview);
+        TextView dataHoraView = convertView.findViewById(R.id.id_data_hora_textview);
+        TextView tituloView = convertView.findViewById(R.id.id_texto_linha_1);
+        TextView subTituloView = convertView.findViewById(R.id.id_texto_linha_2);
 
         // Read rows use translucent #99000000 text and unread rows use opaque black. Both branches
         // set every view because a recycled row may still carry the other state's text and colors.
