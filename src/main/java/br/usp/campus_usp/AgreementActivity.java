@@ -7,7 +7,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -40,22 +39,19 @@ public class AgreementActivity extends AppCompatActivity {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View v = inflater.inflate(R.layout.fragment_agreement_instruction, container, false);
             // Position 0 is the instruction page. Any other position gets the terms page with the
             // accept button.
             if (getArguments().getInt("page_position") == 0) {
-                View v2 = inflater.inflate(R.layout.fragment_screen_slide_page, container, false);
-                return v2;
+                return inflater.inflate(R.layout.fragment_screen_slide_page, container, false);
             }
-            View v3 = inflater.inflate(R.layout.fragment_screen_slide_page_2, container, false);
-            // 0 and 4 are View.VISIBLE and View.INVISIBLE. Invisible keeps the button's layout
-            // space.
+            View view = inflater.inflate(R.layout.fragment_screen_slide_page_2, container, false);
+            // Invisible keeps the button's layout space.
             if (AgreementActivity.mButtonToShow) {
-                ((Button) v3.findViewById(R.id.accept_id)).setVisibility(0);
+                view.findViewById(R.id.accept_id).setVisibility(View.VISIBLE);
             } else {
-                ((Button) v3.findViewById(R.id.accept_id)).setVisibility(4);
+                view.findViewById(R.id.accept_id).setVisibility(View.INVISIBLE);
             }
-            return v3;
+            return view;
         }
     }
 
@@ -72,9 +68,8 @@ public class AgreementActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         this.mPager = findViewById(R.id.pager);
-        PagerAdapter pagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
-        this.mPagerAdapter = pagerAdapter;
-        this.mPager.setAdapter(pagerAdapter);
+        this.mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
+        this.mPager.setAdapter(this.mPagerAdapter);
         this.mPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -96,9 +91,8 @@ public class AgreementActivity extends AppCompatActivity {
         menu.findItem(R.id.action_previous).setEnabled(this.mPager.getCurrentItem() > 0);
         // On the last page (count - 1 = 1) the item is labelled Finish and disabled below. On
         // other pages it reads Next.
-        MenuItem item = menu.add(0, R.id.action_next, 0, this.mPager.getCurrentItem() == this.mPagerAdapter.getCount() + (-1) ? R.string.action_finish : R.string.action_next);
-        // 5 is SHOW_AS_ACTION_IF_ROOM | SHOW_AS_ACTION_WITH_TEXT.
-        item.setShowAsAction(5);
+        MenuItem item = menu.add(0, R.id.action_next, 0, this.mPager.getCurrentItem() == this.mPagerAdapter.getCount() - 1 ? R.string.action_finish : R.string.action_next);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         if (this.mPager.getCurrentItem() == this.mPagerAdapter.getCount() - 1) {
             menu.findItem(R.id.action_next).setEnabled(false);
         }
@@ -108,9 +102,8 @@ public class AgreementActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            // android.R.id.home, the Up button. It is enabled only when the accept button is
-            // hidden.
-            case 16908332:
+            // The Up button. It is enabled only when the accept button is hidden.
+            case android.R.id.home:
                 NavUtils.navigateUpTo(this, new Intent(this, MainActivity.class));
                 return true;
             case R.id.action_next:
@@ -140,9 +133,8 @@ public class AgreementActivity extends AppCompatActivity {
 
         @Override
         public int getCount() {
-            // Must stay in step with NUM_PAGES and the two layouts chosen in
-            // ScreenSlidePageFragment.
-            return 2;
+            // Must stay in step with the two layouts chosen in ScreenSlidePageFragment.
+            return NUM_PAGES;
         }
     }
 
@@ -152,9 +144,9 @@ public class AgreementActivity extends AppCompatActivity {
      */
     public void sendAgreement(View v) {
         this.mDataModel = DataModel.getInstance(getApplicationContext());
-        this.mDataModel.setFisrtTime(false);
+        this.mDataModel.setFirstTime(false);
         Util.saveKeyPreferences(this, 4, "false");
-        Intent intent = new Intent("br.usp.campus_usp.action.SETTINGS");
+        Intent intent = new Intent(ACTION_SETTINGS);
         intent.putExtra(DISPLAY_HOME_AS_UP, false);
         startActivity(intent);
         finish();

@@ -215,7 +215,7 @@ public class DataModel {
         mNovaMensagem = novaMensagem;
     }
 
-    public void setFisrtTime(boolean firstTime) {
+    public void setFirstTime(boolean firstTime) {
         mFirstTime = firstTime;
     }
 
