@@ -1,8 +1,12 @@
 package br.usp.campus_usp;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Bundle;
@@ -37,7 +41,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
     private static final int REQUEST_RECORD_AUDIO_PERMISSION = 200;
     private static final String TAG = "AudioActivity";
     private Button mBtnAttach;
-    private Button mBtnCancell;
+    private Button mBtnCancel;
     private ImageButton mBtnGravar;
     private ImageButton mBtnPlay;
     private File mCaminhoAudio;
@@ -69,13 +73,12 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audio);
-        // Orientation 2 is landscape. Locking to sensor landscape (6) or sensor portrait (7) keeps
-        // the current orientation family, so turning the device cannot recreate the activity
-        // mid-recording.
-        if (getResources().getConfiguration().orientation == 2) {
-            setRequestedOrientation(6);
+        // Locking to sensor landscape or sensor portrait keeps the current orientation family, so
+        // turning the device cannot recreate the activity mid-recording.
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         } else {
-            setRequestedOrientation(7);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
         this.mDataModel = DataModel.getInstance(this);
         String caminhoAudio = this.mDataModel.getPathFileAudio();
@@ -86,14 +89,14 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
         this.mBtnPlay = findViewById(R.id.btnPlay);
         this.mChronometer = findViewById(R.id.chronometer);
         this.mBtnAttach = findViewById(R.id.attach_audio);
-        this.mBtnCancell = findViewById(R.id.cancel_audio);
+        this.mBtnCancel = findViewById(R.id.cancel_audio);
         this.mBtnGravar.setOnClickListener(this);
         this.mBtnPlay.setOnClickListener(this);
         this.mBtnAttach.setOnClickListener(this);
-        this.mBtnCancell.setOnClickListener(this);
+        this.mBtnCancel.setOnClickListener(this);
         if (this.mCaminhoAudio == null) {
             this.mBtnAttach.setEnabled(false);
-            this.mBtnCancell.setEnabled(false);
+            this.mBtnCancel.setEnabled(false);
             this.mBtnPlay.setEnabled(false);
         } else {
             this.mBtnPlay.setEnabled(false);
@@ -129,7 +132,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
             return true;
         }
@@ -161,18 +164,17 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void requestRecordAudio() {
-        int permissionAccessRecordMicrophone = ActivityCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO");
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (permissionAccessRecordMicrophone == 0) {
+        int permissionAccessRecordMicrophone = ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
+        if (permissionAccessRecordMicrophone == PackageManager.PERMISSION_GRANTED) {
             return;
         }
         // True after an earlier denial. The rationale dialog is shown first, and the request is
         // made only if the user taps OK.
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.RECORD_AUDIO")) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
             new AlertDialog.Builder(this).setTitle("Registro de áudio").setMessage("É necessário a sua autorização para gerar o áudio.").setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ActivityCompat.requestPermissions(AudioActivity.this, new String[]{"android.permission.RECORD_AUDIO"}, AudioActivity.REQUEST_RECORD_AUDIO_PERMISSION);
+                    ActivityCompat.requestPermissions(AudioActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, AudioActivity.REQUEST_RECORD_AUDIO_PERMISSION);
                 }
             }).setNegativeButton("Cancela", new DialogInterface.OnClickListener() {
                 @Override
@@ -181,7 +183,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
                 }
             }).create().show();
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.RECORD_AUDIO"}, REQUEST_RECORD_AUDIO_PERMISSION);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO_PERMISSION);
         }
     }
 
@@ -190,9 +192,9 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
      */
     private String[] listaPlayAudiosPermissoes() {
         List<String> permissoes = new ArrayList<>();
-        int permissionAccessReadExternalStorage = ActivityCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE");
-        if (permissionAccessReadExternalStorage != 0) {
-            permissoes.add("android.permission.READ_EXTERNAL_STORAGE");
+        int permissionAccessReadExternalStorage = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        if (permissionAccessReadExternalStorage != PackageManager.PERMISSION_GRANTED) {
+            permissoes.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
         String[] lista = new String[permissoes.size()];
         permissoes.toArray(lista);
@@ -200,12 +202,11 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void requestPlayAudio() {
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_EXTERNAL_STORAGE")) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             new AlertDialog.Builder(this).setTitle("Permissão para ouvir o áudio").setMessage("É necessário o acesso ao storage para ouvir o áudio").setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // Request code 2 is REQUEST_PLAY_AUDIO.
-                    ActivityCompat.requestPermissions(AudioActivity.this, AudioActivity.this.listaPlayAudiosPermissoes(), 2);
+                    ActivityCompat.requestPermissions(AudioActivity.this, AudioActivity.this.listaPlayAudiosPermissoes(), AudioActivity.REQUEST_PLAY_AUDIO);
                 }
             }).setNegativeButton("Cancela", new DialogInterface.OnClickListener() {
                 @Override
@@ -214,19 +215,19 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
                 }
             }).create().show();
         } else {
-            ActivityCompat.requestPermissions(this, listaPlayAudiosPermissoes(), 2);
+            ActivityCompat.requestPermissions(this, listaPlayAudiosPermissoes(), REQUEST_PLAY_AUDIO);
         }
     }
 
     private String[] listaGravarAudiosPermissoes() {
         List<String> permissoes = new ArrayList<>();
-        int permissionAccessWrite = ActivityCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        if (permissionAccessWrite != 0) {
-            permissoes.add("android.permission.WRITE_EXTERNAL_STORAGE");
+        int permissionAccessWrite = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (permissionAccessWrite != PackageManager.PERMISSION_GRANTED) {
+            permissoes.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        int permissionAccessRecordMicrophone = ActivityCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO");
-        if (permissionAccessRecordMicrophone != 0) {
-            permissoes.add("android.permission.RECORD_AUDIO");
+        int permissionAccessRecordMicrophone = ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
+        if (permissionAccessRecordMicrophone != PackageManager.PERMISSION_GRANTED) {
+            permissoes.add(Manifest.permission.RECORD_AUDIO);
         }
         String[] lista = new String[permissoes.size()];
         permissoes.toArray(lista);
@@ -236,11 +237,11 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only the record request shows a toast. Request code 2 shows none.
-        if (requestCode == REQUEST_RECORD_AUDIO_PERMISSION && grantResults.length > 0 && grantResults[0] == 0) {
-            Toast.makeText(this, "Permission to record audio granted", 1).show();
+        // Only the record request shows a toast. REQUEST_PLAY_AUDIO shows none.
+        if (requestCode == REQUEST_RECORD_AUDIO_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            Toast.makeText(this, "Permission to record audio granted", Toast.LENGTH_LONG).show();
         } else if (requestCode == REQUEST_RECORD_AUDIO_PERMISSION) {
-            Toast.makeText(this, "Permission to record audio denied", 1).show();
+            Toast.makeText(this, "Permission to record audio denied", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -251,8 +252,8 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
             if (this.mTocando) {
                 pausePlay();
             } else if (this.mCaminhoAudio != null && this.mCaminhoAudio.exists() && !this.mTocando && !this.mIsPause) {
-                int permissionAccessReadExternalStorage = ActivityCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE");
-                if (permissionAccessReadExternalStorage == 0) {
+                int permissionAccessReadExternalStorage = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+                if (permissionAccessReadExternalStorage == PackageManager.PERMISSION_GRANTED) {
                     // The player of the clip heard before is done with.
                     if (this.mMediaPlayer != null) {
                         this.mMediaPlayer.release();
@@ -290,7 +291,7 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
             atualizarBotoes();
         } catch (Exception err) {
             MyLog.e(TAG, err.getMessage());
-            Toast.makeText(this, "Não foi possível gerar o seu áudio.", 0).show();
+            Toast.makeText(this, "Não foi possível gerar o seu áudio.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -301,18 +302,18 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
         if (this.mGravando) {
             pararDeGravar();
         } else {
-            int permissionAccessRecordMicrophone = ActivityCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO");
-            if (permissionAccessRecordMicrophone == 0) {
+            int permissionAccessRecordMicrophone = ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
+            if (permissionAccessRecordMicrophone == PackageManager.PERMISSION_GRANTED) {
                 // Each recording gets a new file, which replaces the previous path once recording
                 // starts. A paused clip is then dropped, so play starts the new one.
                 File caminho = Util.novaMidia(1);
                 this.mMediaRecorder = new MediaRecorder();
-                // 1 means MIC, THREE_GPP and AMR_NB. MediaRecorder requires the source, then the
-                // output format, then the encoder, all before prepare.
-                this.mMediaRecorder.setAudioSource(1);
-                this.mMediaRecorder.setOutputFormat(1);
+                // MediaRecorder requires the source, then the output format, then the encoder, all
+                // before prepare.
+                this.mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                this.mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
                 this.mMediaRecorder.setOutputFile(caminho.getAbsolutePath());
-                this.mMediaRecorder.setAudioEncoder(1);
+                this.mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
                 try {
                     this.mMediaRecorder.prepare();
                     this.mMediaRecorder.start();
@@ -327,10 +328,10 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
                     MyLog.e(TAG, err.getMessage());
                     this.mMediaRecorder.release();
                     this.mMediaRecorder = null;
-                    Toast.makeText(this, "Não foi possível gerar o seu áudio.", 0).show();
+                    Toast.makeText(this, "Não foi possível gerar o seu áudio.", Toast.LENGTH_SHORT).show();
                 }
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.RECORD_AUDIO"}, REQUEST_RECORD_AUDIO_PERMISSION);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO_PERMISSION);
             }
         }
         atualizarBotoes();
@@ -349,14 +350,14 @@ public class AudioActivity extends AppCompatActivity implements View.OnClickList
         if (this.mCaminhoAudio != null) {
             if (!this.mGravando) {
                 this.mBtnAttach.setEnabled(true);
-                this.mBtnCancell.setEnabled(true);
+                this.mBtnCancel.setEnabled(true);
                 this.mBtnPlay.setEnabled(true);
                 return;
             }
             // While recording, attach, cancel and play are off so an unfinished file cannot be
             // attached, abandoned or played mid-write.
             this.mBtnAttach.setEnabled(false);
-            this.mBtnCancell.setEnabled(false);
+            this.mBtnCancel.setEnabled(false);
             this.mBtnPlay.setEnabled(false);
         }
     }
