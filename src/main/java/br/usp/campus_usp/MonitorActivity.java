@@ -86,7 +86,7 @@ public class MonitorActivity extends Activity implements
 
 							v.vibrate(400);
 
-							MonitorActivity.this.foo(MonitorActivity.this);
+							MonitorActivity.this.doSendData(MonitorActivity.this);
 
 						}
 
@@ -417,7 +417,7 @@ public class MonitorActivity extends Activity implements
 				InputStream is = null;
 				// Any status but 200 leaves sb empty, so an empty string comes back and
 				// onPostExecute shows the generic failure alert.
-				if (httpCode == 200) {
+				if (httpCode == HttpsURLConnection.HTTP_OK) {
 					is = conn.getInputStream();
 					br = new BufferedReader(new InputStreamReader(is));
 					String line = null;
@@ -495,7 +495,7 @@ public class MonitorActivity extends Activity implements
 		private String jsonToString(DataModel dataModel, int naturezaId)
 				throws JSONException {
 			// Emission date uses the device's default time zone.
-			DateFormat mDateFormat = new SimpleDateFormat(
+			DateFormat dateFormat = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss");
 			JSONObject jRequest = new JSONObject();
 			JSONObject jParams = new JSONObject();
@@ -504,7 +504,7 @@ public class MonitorActivity extends Activity implements
 			jParams.put("emailPrincipalUsuario", mDataModel.getMyUSPEmail());
 			jParams.put("numeroTelefoneFormatado",
 					mDataModel.getMyPhoneNumber());
-			jParams.put("dataEmissao", mDateFormat.format(new Date()));
+			jParams.put("dataEmissao", dateFormat.format(new Date()));
 			jParams.put("audio", "");
 			jParams.put("imagem", "");
 			jParams.put("latitude", String.valueOf(location.getLatitude()));
@@ -525,7 +525,7 @@ public class MonitorActivity extends Activity implements
 	 * After a shake, asks for a single location fix and files a report for the campus that
 	 * contains it.
 	 */
-	public void foo(final Context context) {
+	public void doSendData(final Context context) {
 
 
 		SingleLocationProvider.requestSingleUpdate(context,

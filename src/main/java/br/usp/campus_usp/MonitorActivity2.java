@@ -77,7 +77,7 @@ public class MonitorActivity2 extends AppCompatActivity implements SeekBar.OnSee
                 // It reposts itself every 1000 ms while the service reports remaining time above
                 // zero. If mSensorService is null here, the exception goes to the catch and the
                 // activity finishes.
-                if(mSensorService.getElapsedTime() > 0) {
+                if(mSensorService.getRemainingTime() > 0) {
                     mHandler.postDelayed(this, 1000);
                 }
 
@@ -155,8 +155,6 @@ public class MonitorActivity2 extends AppCompatActivity implements SeekBar.OnSee
                 // not accept, stops them afterwards.
                 mDataModel.setMonitoring(true);
 
-                int defspt = mSeekBar.getProgress();
-
                 // This stores the raw progress, not minutes. onCreate restores it directly into
                 // setProgress, so both sides must keep the same unit.
                 mDataModel.setCountdownInterval(mSeekBar.getProgress());
@@ -192,7 +190,7 @@ public class MonitorActivity2 extends AppCompatActivity implements SeekBar.OnSee
         }
     }
 
-    private void alertaDialogMapaDeOcorrencia() {
+    private void alertaDialogServicoDeAlerta() {
         new android.app.AlertDialog.Builder(this)
                 .setTitle("Servi\u00e7o de alerta")
                 .setMessage("App Campus USP precisa de autoriza\u00e7\u00e3o para obter a localiza\u00e7\u00e3o.")
@@ -705,7 +703,7 @@ public class MonitorActivity2 extends AppCompatActivity implements SeekBar.OnSee
     private void setInitialCountDownTimer(long countdownInterval) {
 
         // Same split as updateScreen. For example, 90000 ms gives 00:01:30.
-        mDisplayCountDownTimer.setText("" + String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(countdownInterval), TimeUnit.MILLISECONDS.toMinutes(countdownInterval) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(countdownInterval)), TimeUnit.MILLISECONDS.toSeconds(countdownInterval) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(countdownInterval))));
+        mDisplayCountDownTimer.setText("" + String.format(FORMAT, TimeUnit.MILLISECONDS.toHours(countdownInterval), TimeUnit.MILLISECONDS.toMinutes(countdownInterval) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(countdownInterval)), TimeUnit.MILLISECONDS.toSeconds(countdownInterval) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(countdownInterval))));
 
     }
 
@@ -898,7 +896,7 @@ public class MonitorActivity2 extends AppCompatActivity implements SeekBar.OnSee
             if (mSensorService != null) {
 
                 // Nao posso criar um novo temporizador NAO vai permitir hand-shake!!!
-                if (mSensorService.getElapsedTime() == 0) {
+                if (mSensorService.getRemainingTime() == 0) {
 
                     mSensorService.start(countdownInterval);
 
@@ -941,7 +939,7 @@ public class MonitorActivity2 extends AppCompatActivity implements SeekBar.OnSee
         long millis = 0;
 
         if (mSensorService != null) {
-            millis = mSensorService.getElapsedTime();
+            millis = mSensorService.getRemainingTime();
             // Splits ms into hh:mm:ss. For example, 3725000 ms gives 1 h, 62 − 60 = 2 min, 3725 −
             // 3720 = 5 s, shown as 01:02:05.
             mDisplayCountDownTimer.setText("" + String.format(FORMAT, TimeUnit.MILLISECONDS.toHours(millis), TimeUnit.MILLISECONDS.toMinutes(millis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millis)), TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))));

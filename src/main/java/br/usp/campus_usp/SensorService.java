@@ -5,9 +5,9 @@ package br.usp.campus_usp;
  */
 public interface SensorService
 {
-    void start(long loop_mls);
+    void start(long timeLength);
 
-    long getElapsedTime();
-    long getLenghtTime();
+    long getRemainingTime();
+    long getLengthTime();
     void stop();
 }

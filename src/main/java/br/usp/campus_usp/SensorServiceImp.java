@@ -39,7 +39,7 @@ public class SensorServiceImp extends Service implements SensorService {
     private DataModel mDataModel;
     private DataAccess mDataAccess;
     private long mLengthTime;
-    private long mElapsedTime;
+    private long mRemainingTime;
     private EmergencyTask mEmergencyTask;
     private CountDownTimer mCountDownTimer;
     private boolean isMonitoring = false;
@@ -78,10 +78,9 @@ public class SensorServiceImp extends Service implements SensorService {
         // Ticks every 1000 ms over a window of timeLength milliseconds.
         mCountDownTimer = new CountDownTimer(timeLength, 1000) {
             @Override
-            public void onTick(long l) {
-                // Holds the milliseconds remaining, not the time already spent. With a 60000 ms
-                // window, after about 20 s this reads about 40000.
-                mElapsedTime = l;
+            public void onTick(long millisUntilFinished) {
+                // With a 60000 ms window, after about 20 s this reads about 40000.
+                mRemainingTime = millisUntilFinished;
             }
 
             @Override
@@ -101,14 +100,14 @@ public class SensorServiceImp extends Service implements SensorService {
     @Override
     public void stop() {
         if (null != mCountDownTimer) mCountDownTimer.cancel();
-        mElapsedTime = 0;
+        mRemainingTime = 0;
         mLengthTime = 0;
         isMonitoring = false;
         mDataModel.setMonitoring(isMonitoring);
     }
 
     @Override
-    public long getLenghtTime() {
+    public long getLengthTime() {
         return mLengthTime;
     }
 
@@ -116,10 +115,10 @@ public class SensorServiceImp extends Service implements SensorService {
      * Returns 0 until start() has created a timer, and 0 again after stop() has cleared the field.
      */
     @Override
-    public long getElapsedTime() {
-        long elapsedTime = 0;
-        if (null != mCountDownTimer) elapsedTime = mElapsedTime;
-        return elapsedTime;
+    public long getRemainingTime() {
+        long remainingTime = 0;
+        if (null != mCountDownTimer) remainingTime = mRemainingTime;
+        return remainingTime;
     }
 
     @Override
@@ -180,8 +179,7 @@ public class SensorServiceImp extends Service implements SensorService {
                     Toast.makeText(SensorServiceImp.this,"Ative o sistema de localização do seu aparelho." ,Toast.LENGTH_LONG).show();
                 } else {
                     if (null != location) {
-                        Campus campus = null;
-                        campus = mDataModel.getCloserCampus(location);
+                        Campus campus = mDataModel.getCloserCampus(location);
                         if (null == campus) {
                             Toast.makeText(getApplicationContext(), "Lista de campus vázia. Ative acesso a internet.",
                                     Toast.LENGTH_SHORT).show();
@@ -245,7 +243,6 @@ public class SensorServiceImp extends Service implements SensorService {
 
         @Override
         protected String doInBackground(String... strings) {
-            String resultadoWS;
             StringBuilder builder;
             BufferedReader reader;
             String linha;
@@ -285,8 +282,7 @@ public class SensorServiceImp extends Service implements SensorService {
                         builder.append(linha);
                 }
 
-                resultadoWS = builder.toString();
-                return resultadoWS;
+                return builder.toString();
             } catch (JSONException ex) {
             } catch (IOException ex) {
                 ex.printStackTrace();

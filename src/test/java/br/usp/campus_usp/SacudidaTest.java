@@ -150,7 +150,7 @@ public class SacudidaTest extends CampusTestBase {
         Hospedeiro.entregarLocalizacao(tela, -23.6000, -46.6000);
         assertEquals("Você está fora da área de atendimento", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals("Entrar em alerta", texto(tela, start_monitor));
-        assertEquals(0, servico.get().getElapsedTime());
+        assertEquals(0, servico.get().getRemainingTime());
         assertTrue(servidor.alertStates().isEmpty());
 
         // Without location: the code's message, nothing registered, no alert shown.
@@ -180,14 +180,14 @@ public class SacudidaTest extends CampusTestBase {
         Hospedeiro.esperar(() -> servidor.alertState(MARIA) == null);
         assertTrue(tela.findViewById(start_monitor).isEnabled());
         assertEquals("Entrar em alerta", texto(tela, start_monitor));
-        assertEquals(0, servico.get().getElapsedTime());
+        assertEquals(0, servico.get().getRemainingTime());
 
         // A refused alert state (the session expired) stops the service again.
         DataModel dados = DataModel.getInstance(app);
         dados.setUsuario(app, "vencido", dados.getMyUSPNumber(), dados.getMyName(), dados.getMyUSPEmail());
         entrarEmAlerta(tela, CAMPUS_1);
         Hospedeiro.esperar(() -> "Entrar em alerta".equals(texto(tela, start_monitor)));
-        assertEquals(0, servico.get().getElapsedTime());
+        assertEquals(0, servico.get().getRemainingTime());
         assertNull(servidor.alertState(MARIA));
 
         // No reply (the server cannot be reached): no alert shows and the service stops.
@@ -201,7 +201,7 @@ public class SacudidaTest extends CampusTestBase {
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(rede);
         }
-        assertEquals(0, servico.get().getElapsedTime());
+        assertEquals(0, servico.get().getRemainingTime());
     }
 
     @Test
