@@ -50,7 +50,7 @@ public class InformationActivity extends AppCompatActivity {
         // Loading starts here only if permission is already granted. Otherwise it starts from
         // onRequestPermissionsResult once the user grants it.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            showProgessBar();
+            showProgressBar();
             doShowPhoneGuard(this);
         } else {
             requestFineLocation();
@@ -101,7 +101,7 @@ public class InformationActivity extends AppCompatActivity {
                 // grantResults can be empty when the request is interrupted. On denial nothing
                 // happens and the phone text keeps its layout value.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    showProgessBar();
+                    showProgressBar();
                     doShowPhoneGuard(this);
                 }
                 break;
@@ -138,7 +138,7 @@ public class InformationActivity extends AppCompatActivity {
                         @Override
                         public void onNewLocationAvailable(SingleLocationProvider.GPSCoordinates location) {
                             // Whatever the answer, the wait is over.
-                            stopProgessBar();
+                            stopProgressBar();
                             if (location != null) {
                                 MyLog.d("SingleLocationProvider::onNewLocationAvailable",
                                         "my location is " + location.getLatitude() + "," + location.getLongitude());
@@ -181,23 +181,23 @@ public class InformationActivity extends AppCompatActivity {
                     });
         } catch (Exception e) {
             MyLog.e(TAG, e.getMessage());
-            stopProgessBar();
+            stopProgressBar();
         }
     }
 
     @Override
     protected void onDestroy() {
-        stopProgessBar();
+        stopProgressBar();
         super.onDestroy();
     }
 
     /**
      * Shows the progress bar
      */
-    private void showProgessBar() {
+    private void showProgressBar() {
 
         // A new dialog is built on every call and the field keeps only the latest one, so
-        // stopProgessBar dismisses only that one. The dialog cannot be cancelled with Back; every
+        // stopProgressBar dismisses only that one. The dialog cannot be cancelled with Back; every
         // answer of the location request, and the screen's end, dismisses it.
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setMessage("Aguarde...");
@@ -209,7 +209,7 @@ public class InformationActivity extends AppCompatActivity {
     /**
      * Hides the progress bar
      */
-    private void stopProgessBar() {
+    private void stopProgressBar() {
         if (mProgressDialog != null) {
             mProgressDialog.dismiss();
         }

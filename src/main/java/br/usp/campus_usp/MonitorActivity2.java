@@ -246,7 +246,7 @@ public class MonitorActivity2 extends AppCompatActivity implements SeekBar.OnSee
 
                                     /* pegamos o nome do pacote do aplicativo (que será usado para abrir suas configurações na tela) e
                                        colocamos num objeto Uri, e colocamos dentro do Intent */
-                                    Uri uri = Uri.fromParts("package", "br.usp.campus_usp", null);
+                                    Uri uri = Uri.fromParts("package", BuildConfig.APPLICATION_ID, null);
                                     i.setData(uri);
 
                                     /* iniciamos a Activity de configuração de aplicativos, porém apenas para o seu app */

@@ -343,7 +343,7 @@ public class OptionsActivity extends AppCompatActivity {
                         intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         // Must equal the app's package name so the settings screen opens on this
                         // app's details.
-                        Uri uri = Uri.fromParts("package", "br.usp.campus_usp", null);
+                        Uri uri = Uri.fromParts("package", BuildConfig.APPLICATION_ID, null);
                         intent.setData(uri);
                         // The settings screen is started in its own task.
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -426,8 +426,6 @@ public class OptionsActivity extends AppCompatActivity {
     private void showMenuBotao(@Nullable Campus campus, SingleLocationProvider.GPSCoordinates location,
                                int ultimo_campus_visitado)
     {
-        String TAG = "OptionsActivity";
-
         // Se nao pode obter campus e o usuario nao visitou nenhum campus ainda
         // registrado no aplicativo
         if(campus == null && ultimo_campus_visitado == -1)
@@ -543,11 +541,11 @@ public class OptionsActivity extends AppCompatActivity {
     extends
             ArrayAdapter<Integer>
     {
-        List<Integer> capital = new ArrayList<Integer>();
+        List<Integer> botoes = new ArrayList<Integer>();
 
         public BotaoArrayAdapter(@NonNull Context context, int resource, @NonNull List<Integer> objects) {
             super(context, resource, objects);
-            capital = objects;
+            botoes = objects;
         }
 
         @NonNull
@@ -566,10 +564,10 @@ public class OptionsActivity extends AppCompatActivity {
             }
 
             ImageButton button = rootView.findViewById(R.id.botao_id);
-            button.setImageResource(capital.get(position));
+            button.setImageResource(botoes.get(position));
             // The tag carries the drawable id to the listener. The tag and listener are set again
             // on every bind, so a recycled view never keeps the previous position's id.
-            button.setTag(capital.get(position));
+            button.setTag(botoes.get(position));
             button.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -577,7 +575,7 @@ public class OptionsActivity extends AppCompatActivity {
                     Integer idDrawable = (Integer)view.getTag();
 
                     // Acionar o metodo para registro de ocorrencias
-                    inicar_registro(idDrawable);
+                    iniciarRegistro(idDrawable);
                 }
             });
 
@@ -588,9 +586,9 @@ public class OptionsActivity extends AppCompatActivity {
          * Types 3, 7, 9 and 1001 to 1004 open PrefeituraActivity. Every other value opens
          * SegurancaActivity, including -1 from a drawable with no mapping.
          */
-        private void inicar_registro(Integer idColorImg)
+        private void iniciarRegistro(Integer idDrawable)
         {
-            int type_occor = this.obterTipoOcorrencia(idColorImg);
+            int type_occor = this.obterTipoOcorrencia(idDrawable);
             Intent intent;
 
             /* Telas relacionadas com o servico da prefeitura
@@ -638,13 +636,13 @@ public class OptionsActivity extends AppCompatActivity {
          * Maps a grid drawable id to an occurrence type and returns -1 when no case matches. Any
          * drawable added to carregaCapital or carregaInterior needs a case here.
          */
-        private int obterTipoOcorrencia(Integer idColorImg)
+        private int obterTipoOcorrencia(Integer idDrawable)
         {
             // Pacote de ocorrencias da PrefeituraActivity
             // Adicionar ao panote de seguranca da SegurancaActivity
             int type_ocor = -1;
 
-            switch(idColorImg.intValue())
+            switch(idDrawable.intValue())
             {
                 case R.drawable.ic_furto_roubo_borda_100dp:
                     type_ocor = 4;

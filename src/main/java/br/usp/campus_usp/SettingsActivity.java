@@ -33,7 +33,7 @@ public class SettingsActivity extends AppCompatActivity {
     private Button mOkPhone;
     private DataModel mDataModel = null;
 
-    TextView notificao_label;
+    TextView notificacao_label;
     TextView comunicado_label;
     TextView comunicado_informacao_label;
     SwitchCompat switch_view;
@@ -56,8 +56,8 @@ public class SettingsActivity extends AppCompatActivity {
 
         String phone;
         try {
-            // Slot 3 holds the phone number. savePhone writes the same slot.
-            phone = Util.loadKeyPreferences(this, 3);
+            // savePhone writes the same slot.
+            phone = Util.loadKeyPreferences(this, Util.SLOT_TELEFONE);
         } catch (Exception ex) {
             phone = "";
             // The storage-permission hint is shown only on API 23+, where runtime permissions
@@ -81,14 +81,14 @@ public class SettingsActivity extends AppCompatActivity {
 
 
         mOkPhone = findViewById(R.id.ok_pone_button);
-        notificao_label  = findViewById(R.id.notificacao_label);
+        notificacao_label  = findViewById(R.id.notificacao_label);
         comunicado_label  = findViewById(R.id.receber_comunicados_label);
         comunicado_informacao_label  = findViewById(R.id.receber_comunicados_informacao_label);
 
         switch_view = findViewById(R.id.switchcompat);
 
         if (mHomeUpNavegation) {
-            obterEstadoIncialPermissaoNotificacao();
+            obterEstadoInicialPermissaoNotificacao();
             ActionBar supportActionBar = getSupportActionBar();
             supportActionBar.setHomeButtonEnabled(true);
             supportActionBar.setDisplayHomeAsUpEnabled(true);
@@ -96,16 +96,16 @@ public class SettingsActivity extends AppCompatActivity {
 
         } else {
             mOkPhone.setText("Salvar telefone");
-            esconderSolicitacãoRegistroNotificacao();
+            esconderSolicitacaoRegistroNotificacao();
         }
 
 
     }
 
-    private void esconderSolicitacãoRegistroNotificacao()
+    private void esconderSolicitacaoRegistroNotificacao()
     {
-        if ( notificao_label != null) {
-            notificao_label.setVisibility(View.INVISIBLE);
+        if ( notificacao_label != null) {
+            notificacao_label.setVisibility(View.INVISIBLE);
         }
         if ( comunicado_label != null) {
             comunicado_label.setVisibility(View.INVISIBLE);
@@ -120,8 +120,8 @@ public class SettingsActivity extends AppCompatActivity {
 
     private void showRegistrarServico()
     {
-        if ( notificao_label != null) {
-            notificao_label.setVisibility(View.VISIBLE);
+        if ( notificacao_label != null) {
+            notificacao_label.setVisibility(View.VISIBLE);
         }
         if ( comunicado_label != null) {
             comunicado_label.setVisibility(View.VISIBLE);
@@ -163,7 +163,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     /**
      * Button handler. Settings mode sends the opt-in to the server and closes only on success.
-     * Phone-entry mode stores the typed number in DataModel and slot 3, then closes without
+     * Phone-entry mode stores the typed number in DataModel and its slot, then closes without
      * validating it.
      */
     public void savePhone(View view) {
@@ -176,7 +176,7 @@ public class SettingsActivity extends AppCompatActivity {
         }else{
             mDataModel = DataModel.getInstance(this);
             mDataModel.setMyPhoneNumber(mMyPhone.getText().toString());
-            Util.saveKeyPreferences(this, 3, mMyPhone.getText().toString());
+            Util.saveKeyPreferences(this, Util.SLOT_TELEFONE, mMyPhone.getText().toString());
             finish();
         }
     }
@@ -256,14 +256,14 @@ public class SettingsActivity extends AppCompatActivity {
                             Toast.makeText(getApplicationContext(),  "Não foi possível salvar sua solitação. Tente mais tarde", Toast.LENGTH_SHORT).show();
                         }
                         // Reverts the in-memory flag to the last saved choice.
-                        obterEstadoIncialPermissaoNotificacao();
+                        obterEstadoInicialPermissaoNotificacao();
                     }else{
                         salvarNovaConfiguracao();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Toast.makeText(getApplicationContext(),  "Não foi possível salvar sua solitação. Tente mais tarde", Toast.LENGTH_SHORT).show();
-                    obterEstadoIncialPermissaoNotificacao();
+                    obterEstadoInicialPermissaoNotificacao();
                 }
             }
         }
@@ -274,7 +274,7 @@ public class SettingsActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), "Configurações salvas!", Toast.LENGTH_SHORT).show();
             mDataModel.setPermissaoReceberNotificacao(switch_view.isChecked());
             // Slot 9 stores the opt-in as "S" or "N" and is read back by
-            // obterEstadoIncialPermissaoNotificacao.
+            // obterEstadoInicialPermissaoNotificacao.
             Util.saveKeyPreferences(getApplicationContext(), 9, switch_view.isChecked() ? "S" : "N");
             SettingsActivity.this.finish();
         }
@@ -291,7 +291,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
 
-    private void obterEstadoIncialPermissaoNotificacao() {
+    private void obterEstadoInicialPermissaoNotificacao() {
         // Anything other than exactly "S", including a missing value, means opted out.
         if (  Util.loadKeyPreferences(getApplicationContext(), 9) != null
                 && Util.loadKeyPreferences(getApplicationContext(), 9).equals("S")) {
