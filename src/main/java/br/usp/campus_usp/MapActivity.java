@@ -93,7 +93,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
      * loses the flag on restore.
      */
     private static final String IS_FIRST_TIME = "isFistTime";
-    private static final String OCURRENT = "ocurrents";
+    private static final String OCCURRENCES = "ocurrents";
     private static final String[] mOccor = { "Animais no Campus", "Atividade suspeita",
             "Emergência médica", "Incêndio", "Roubo/ Furto",
             "Sequestro", "Trânsito", "Vandalismo", "Violência contra mulheres"};
@@ -138,7 +138,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         // assumes the saved value was the ArrayList written in onSaveInstanceState.
         if(null != savedInstanceState){
             mIsFirstTime    = savedInstanceState.getBoolean(IS_FIRST_TIME);
-            mListOccurrence = (ArrayList<Occurrence>) savedInstanceState.getSerializable(OCURRENT);
+            mListOccurrence = (ArrayList<Occurrence>) savedInstanceState.getSerializable(OCCURRENCES);
         }else{
             mIsFirstTime = true;
         }
@@ -419,9 +419,6 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // The return value is not used, so this call does not change the menu.
-        mDrawerLayout.isDrawerOpen(mDrawerList);
-
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -511,7 +508,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         outState.putBoolean(IS_FIRST_TIME, mIsFirstTime);
         // Both the list implementation and Occurrence must be Serializable for the Bundle to
         // accept them. onCreate reads the value back as an ArrayList.
-        outState.putSerializable(OCURRENT, (Serializable) mListOccurrence);
+        outState.putSerializable(OCCURRENCES, (Serializable) mListOccurrence);
         super.onSaveInstanceState(outState);
     }
 
@@ -683,7 +680,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
          * {"listarOcorrencias":{"token":…,"campusId":1,"intervaloDias":30,"naturezaId":[true,…nine
          * flags]}}.
          */
-        private String jsonToString(int campusD) throws JSONException {
+        private String jsonToString(int campusId) throws JSONException {
 
             int intervaloDias = 30; //Periodo: ultimo mes
             if(OPTIONS_PERIOD[0])
@@ -709,7 +706,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             JSONObject param = new JSONObject();
 
             param.put("token", mDataAccess.getToken());
-            param.put("campusId", campusD);
+            param.put("campusId", campusId);
             param.put("intervaloDias", intervaloDias);
             param.put("naturezaId", mJSONArray);
             obj.put("listarOcorrencias", param);

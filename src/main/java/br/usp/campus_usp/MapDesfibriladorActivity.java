@@ -68,7 +68,7 @@ public class MapDesfibriladorActivity extends AppCompatActivity implements OnMap
     private MapFragment mapFragment;
     private GoogleMap mGoogleMap;
     private CharSequence mDrawerTitle;
-    private LatLng mMylocation;
+    private LatLng mMyLocation;
     private CharSequence mTitle;
     private List<Occurrence> mOccurrenceList;
 
@@ -165,7 +165,7 @@ public class MapDesfibriladorActivity extends AppCompatActivity implements OnMap
 
             // This returns null when the marker list is empty, because the lookup swallows the
             // index exception; there is nothing more to mark then.
-            mMaisProximoMarkerDesfibrilador = desfibriladorMaisProximoMarker(mListaMarkerDesfibriladores, mMylocation);
+            mMaisProximoMarkerDesfibrilador = desfibriladorMaisProximoMarker(mListaMarkerDesfibriladores, mMyLocation);
             if (mMaisProximoMarkerDesfibrilador == null) return;
 
             latitudeProximo = mMaisProximoMarkerDesfibrilador.getPosition().latitude;
@@ -184,7 +184,7 @@ public class MapDesfibriladorActivity extends AppCompatActivity implements OnMap
 
             final Marker markerProx = mMaisProximoMarkerDesfibrilador;
 
-            mGoogleMap.setInfoWindowAdapter(new CustomWindowAdapter(mMylocation));
+            mGoogleMap.setInfoWindowAdapter(new CustomWindowAdapter(mMyLocation));
             mGoogleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                 @Override
                 public void onInfoWindowClick(Marker marker) {
@@ -208,8 +208,8 @@ public class MapDesfibriladorActivity extends AppCompatActivity implements OnMap
             // The far corner is the nearest marker mirrored through the user's position (2 × user
             // − marker), so the user sits at the centre of the bounds. For example, marker
             // latitude -23.56 and user -23.55 give a corner at -23.54.
-            double distanciaX = (mMylocation.latitude-markerProx.getPosition().latitude)*2;
-            double distanciaY = (mMylocation.longitude-markerProx.getPosition().longitude)*2;
+            double distanciaX = (mMyLocation.latitude-markerProx.getPosition().latitude)*2;
+            double distanciaY = (mMyLocation.longitude-markerProx.getPosition().longitude)*2;
 
             LatLng bounder = new LatLng(markerProx.getPosition().latitude+distanciaX,
                     markerProx.getPosition().longitude+distanciaY);
@@ -310,9 +310,9 @@ public class MapDesfibriladorActivity extends AppCompatActivity implements OnMap
 
                             mCampus = mDataModel.getCloserCampus(location);
 
-                            // mMylocation is set before doUpdateCamara, so the nearest-marker
+                            // mMyLocation is set before doUpdateCamara, so the nearest-marker
                             // search after the animation has a user position.
-                            mMylocation = new LatLng(location.getLatitude(), location.getLongitude());
+                            mMyLocation = new LatLng(location.getLatitude(), location.getLongitude());
 
                             if (mCampus == null) {
                                 Toast.makeText(getApplicationContext(), "Lista de campus vázia. Ative acesso a internet.",
@@ -422,7 +422,7 @@ public class MapDesfibriladorActivity extends AppCompatActivity implements OnMap
 
                 // Any status other than 200 leaves sb empty, so an empty string is returned. Any
                 // exception returns null. onPostExecute treats both as failure.
-                if (con.getResponseCode() == 200) {
+                if (con.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                     is = con.getInputStream();
                     BufferedReader rd = new BufferedReader(new InputStreamReader(is));
                     String line;
@@ -507,8 +507,8 @@ public class MapDesfibriladorActivity extends AppCompatActivity implements OnMap
                 // converter.
                 json = new JSONObject(serviceSRC);
 
-                JSONObject json2 = json.getJSONObject("listarDesfibriladores");
-                String jsonMensagem = json2.optString("mensagem", "");
+                JSONObject listarDesfibriladores = json.getJSONObject("listarDesfibriladores");
+                String jsonMensagem = listarDesfibriladores.optString("mensagem", "");
 
                 if (!jsonMensagem.equals("")) {
                     showAlertWithPositiveButton(
@@ -549,7 +549,7 @@ public class MapDesfibriladorActivity extends AppCompatActivity implements OnMap
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mGoogleMap = googleMap;
-        inicializarMapaDesfribrilador();
+        inicializarMapaDesfibrilador();
     }
 
     /**
@@ -628,7 +628,7 @@ public class MapDesfibriladorActivity extends AppCompatActivity implements OnMap
 
         try {
 
-            double menorDistancia = distanciaEntreDesfribriladorEUsuario(markers.get(0), usuario);
+            double menorDistancia = distanciaEntreDesfibriladorEUsuario(markers.get(0), usuario);
 
             marker = markers.get(0);
 
@@ -636,7 +636,7 @@ public class MapDesfibriladorActivity extends AppCompatActivity implements OnMap
             // marker when distances tie.
             for (int i = 0; i < markers.size(); i++) {
 
-                double distancia = distanciaEntreDesfribriladorEUsuario(markers.get(i), usuario);
+                double distancia = distanciaEntreDesfibriladorEUsuario(markers.get(i), usuario);
 
                 if (distancia < menorDistancia) {
                     menorDistancia = distancia;
@@ -654,14 +654,14 @@ public class MapDesfibriladorActivity extends AppCompatActivity implements OnMap
     /**
      * Distancia em metros entre desfibrilador e usuario.
      */
-    private double distanciaEntreDesfribriladorEUsuario(Marker m, LatLng usuario){
+    private double distanciaEntreDesfibriladorEUsuario(Marker m, LatLng usuario){
         return SphericalUtil.computeDistanceBetween(m.getPosition(), usuario);
     }
 
     /***
      * Verifica se aplicação tem permissão para usar a localizacao.
      */
-    private void inicializarMapaDesfribrilador(){
+    private void inicializarMapaDesfibrilador(){
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             mGoogleMap.setMyLocationEnabled(true);
@@ -673,7 +673,7 @@ public class MapDesfibriladorActivity extends AppCompatActivity implements OnMap
 
                 // As in doSendData: the user position for the nearest-marker search, and with a
                 // campus the camera and the download.
-                mMylocation = new LatLng(mGoogleMap.getMyLocation().getLatitude(), mGoogleMap.getMyLocation().getLongitude());
+                mMyLocation = new LatLng(mGoogleMap.getMyLocation().getLatitude(), mGoogleMap.getMyLocation().getLongitude());
                 if (mCampus != null) {
                     doUpdateCamara();
                     if (DataAccess.isConnected(this)) startMapTask();
@@ -688,7 +688,7 @@ public class MapDesfibriladorActivity extends AppCompatActivity implements OnMap
                     android.Manifest.permission.ACCESS_FINE_LOCATION)) {
                 // After an earlier denial, the rationale is shown first. "Cancela" leaves the map
                 // without location.
-                alertaDialogMapaDeOcorrencia();
+                alertaDialogMapaDeDesfibrilador();
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
@@ -697,7 +697,7 @@ public class MapDesfibriladorActivity extends AppCompatActivity implements OnMap
         }
     }
 
-    private void alertaDialogMapaDeOcorrencia() {
+    private void alertaDialogMapaDeDesfibrilador() {
         new AlertDialog.Builder(this)
                 .setTitle("Visualização Mapa")
                 .setMessage("App Campus USP precisa de autorização " +
@@ -738,7 +738,7 @@ public class MapDesfibriladorActivity extends AppCompatActivity implements OnMap
                 }
 
                 if (permitido) {
-                    inicializarMapaDesfribrilador();
+                    inicializarMapaDesfibrilador();
                 }
                 return;
             }
