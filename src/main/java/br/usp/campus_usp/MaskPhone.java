@@ -24,13 +24,13 @@ public abstract class MaskPhone {
 	 */
 	public static String mask(String mask, String text) {
 		String maskedTextResult = "";
-		int iMask = 0;
-		for (int iText = 0; iText < mask.toCharArray().length; iText++) {
-			char c = mask.toCharArray()[iText];
+		int iText = 0;
+		for (int iMask = 0; iMask < mask.toCharArray().length; iMask++) {
+			char c = mask.toCharArray()[iMask];
 			if (c == '#') {
 				try {
-					maskedTextResult = maskedTextResult + text.charAt(iMask);
-					iMask++;
+					maskedTextResult = maskedTextResult + text.charAt(iText);
+					iText++;
 				} catch (Exception e) {
 					break;
 				}
@@ -58,8 +58,8 @@ public abstract class MaskPhone {
 				}
 
 				int i = 0;
-				for (int iText = 0; iText < mask.length(); iText++) {
-					char m = mask.charAt(iText);
+				for (int iMask = 0; iMask < mask.length(); iMask++) {
+					char m = mask.charAt(iMask);
 					if ( m == '#') {
 						try {
 							maskedTextResult = maskedTextResult + str.charAt(i);
