@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 public class PrivacyPolicyActivity extends AppCompatActivity {
 
-    private WebView webViewCredits;
+    private WebView webViewPrivacyPolicy;
     private String address = DataAccess.BASE + "/mobile/politica_privacidade/app.jsp?mobile=1";
 
     @Override
@@ -21,17 +21,17 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        webViewCredits = findViewById(R.id.webViewPrivacyPolicy);
+        webViewPrivacyPolicy = findViewById(R.id.webViewPrivacyPolicy);
 
         // The remote page is loaded only when connected. Otherwise the bundled asset page is
         // shown, so a policy is visible offline.
         if(DataAccess.isConnected(this))
         {
-            webViewCredits.loadUrl(address);
+            webViewPrivacyPolicy.loadUrl(address);
         }
         else
         {
-            webViewCredits.loadUrl("file:///android_asset/index.html");
+            webViewPrivacyPolicy.loadUrl("file:///android_asset/index.html");
         }
     }
 
