@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case R.id.main_notificacoes_button:
                 mDataModel.setNovaMensagem(false);
-                Util.saveKeyPreferences(this, 11, "N");
+                Util.saveKeyPreferences(this, Util.SLOT_NOVA_MENSAGEM, "N");
                 intent = new Intent(this, NotificacaoActivity.class);
                 break;
             case R.id.main_guarda_button:

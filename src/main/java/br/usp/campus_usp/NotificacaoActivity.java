@@ -61,10 +61,10 @@ public class NotificacaoActivity extends AppCompatActivity {
 
         // Na primeira criação, copia os dados salvos nas preferências para o DataModel
         if (savedInstanceState == null) {
-            persistirDadosNotificacao();
+            restaurarDadosNotificacao();
         }
 
-        // Must run after persistirDadosNotificacao, so the restored set includes what was saved on
+        // Must run after restaurarDadosNotificacao, so the restored set includes what was saved on
         // disk.
         carregarNotificacoesLidas();
 
@@ -72,7 +72,7 @@ public class NotificacaoActivity extends AppCompatActivity {
         carregarNotificacoes();
     }
 
-    private void persistirDadosNotificacao() {
+    private void restaurarDadosNotificacao() {
         preferences = getApplicationContext().getSharedPreferences("notificacao_lidas", MODE_PRIVATE);
         notificacoesLidas = preferences.getStringSet("notificacao_lidas", null);
         String dataConsulta = preferences.getString("data_consulta", null);

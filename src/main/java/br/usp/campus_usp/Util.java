@@ -25,7 +25,7 @@ public class Util {
     static final int SLOT_NOME = 7;
     static final int SLOT_EMAIL = 8;
     static final int SLOT_LISTA_CAMPUS = 10;
-    static final int SLOT_NOVA_MENSAGEM = 11;
+    public static final int SLOT_NOVA_MENSAGEM = 11;
     static final int SLOT_ULTIMO_CAMPUS = 12;
     static final int SLOT_ULTIMA_MIDIA = 13;
     public static final int SLOT_TOKEN_NOTIFICACAO = 14;

@@ -18,17 +18,17 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Lists notifications, shown as read when their code is in notificacoeslidas. A notification is
+ * Lists notifications, shown as read when their code is in notificacoesLidas. A notification is
  * flagged new when it was sent at or after dataConsulta and has not been read.
  */
 public class NotificacaoAdapter extends ArrayAdapter<Notificacao> {
 
     private String dataConsulta;
-    private Set<String> notificacoeslidas;
+    private Set<String> notificacoesLidas;
 
-    public NotificacaoAdapter(Activity context, List<Notificacao> Notificacao, Set<String> notificacoeslidas, String dataConsulta) {
-        super(context, 0, Notificacao);
-        this.notificacoeslidas = notificacoeslidas;
+    public NotificacaoAdapter(Activity context, List<Notificacao> notificacoes, Set<String> notificacoesLidas, String dataConsulta) {
+        super(context, 0, notificacoes);
+        this.notificacoesLidas = notificacoesLidas;
         this.dataConsulta = dataConsulta;
     }
 
@@ -50,7 +50,7 @@ public class NotificacaoAdapter extends ArrayAdapter<Notificacao> {
 
         // Read rows use translucent #99000000 text and unread rows use opaque black. Both branches
         // set every view because a recycled row may still carry the other state's text and colors.
-        if (this.notificacoeslidas != null && this.notificacoeslidas.contains(notificacao.getCodigo())) {
+        if (this.notificacoesLidas != null && this.notificacoesLidas.contains(notificacao.getCodigo())) {
 
             dataHoraView.setText(Util.exibirDataHora(notificacao.getData()));
             dataHoraView.setTextColor(Color.parseColor("#7B7B7B")); // Cinza
@@ -86,7 +86,7 @@ public class NotificacaoAdapter extends ArrayAdapter<Notificacao> {
 
         // Both conditions are needed for the badge: sent on or after the last query, and not read.
         // A null read set counts as nothing read.
-        if (notificacaoNova(notificacao) && (this.notificacoeslidas == null || !this.notificacoeslidas.contains(notificacao.getCodigo()))) {
+        if (notificacaoNova(notificacao) && (this.notificacoesLidas == null || !this.notificacoesLidas.contains(notificacao.getCodigo()))) {
             iconeNovo.setVisibility(View.VISIBLE);
         } else {
             iconeNovo.setVisibility(View.GONE);

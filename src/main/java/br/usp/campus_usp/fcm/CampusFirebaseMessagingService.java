@@ -13,17 +13,14 @@ public class CampusFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * Any incoming message, whatever its payload, only raises the in-memory new-message flag and
-     * stores "S" under preference key 11.
+     * stores "S" under preference key SLOT_NOVA_MENSAGEM.
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        remoteMessage.getData().size();
-        remoteMessage.getNotification();
-
         // Sinaliza que chegou mensagem nova
         DataModel.getInstance(getApplication()).setNovaMensagem(true);
-        Util.saveKeyPreferences(getApplication(), 11, "S");
+        Util.saveKeyPreferences(getApplication(), Util.SLOT_NOVA_MENSAGEM, "S");
     }
 
     @Override

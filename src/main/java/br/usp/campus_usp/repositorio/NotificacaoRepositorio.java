@@ -20,11 +20,11 @@ public class NotificacaoRepositorio {
      * sends none, and otherwise one Notificacao per item in server order. Callers must tell null
      * (failure) apart from empty (nothing to show).
      */
-    public static List<Notificacao> obterNotificacaoRecentes(String dataConsulta) {
+    public static List<Notificacao> obterNotificacaoRecentes(String token) {
 
         List<Notificacao> list = null;
 
-        NotificacoesResponse resultado = NotificacaoHttp.obterNotificacoes(dataConsulta);
+        NotificacoesResponse resultado = NotificacaoHttp.obterNotificacoes(token);
         if (resultado == null) {
             if (DEBUG) MyLog.d(TAG, "obterNotificacaoRecentes - resultado null");
             return null;
